@@ -1365,6 +1365,13 @@ public final class R {
         public static final int you_have = 2131296620;
         public static final int youdao = 2131296331;
         public static final int zhuyuan = 2131296848;
+        public static final int comm_cancel = 2131296961;
+        public static final int comm_ok = 2131296962;
+        public static final int common_word_cancle = 2131296963;
+        public static final int common_word_sure = 2131296964;
+        public static final int ok = 2131296965;
+        public static final int order_dialog_btnmsg_ok = 2131296966;
+        public static final int sure = 2131296967;
 
         static {
             pf_cancel = 2131296260;
@@ -2234,6 +2241,7 @@ public final class R {
         public static final int zixun_zz = 2130838146;
         public static final int zwxw = 2130838147;
         public static final int zzscbl = 2130838148;
+        public static final int personal_center_add_photo = 2130838149;
 
         static {
             background_title = 2130837523;
