@@ -1,0 +1,27 @@
+package hospitalcloud;
+
+import com.alibaba.fastjson.JSON;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+/**
+ * Part of the platform stand-in: starts the replacement with every part's handlers, over the data
+ * seeded from stubs/platform/data/.
+ */
+public class Cloud {
+    public static final File DATA = new File("stubs/platform/data");
+
+    /** A started replacement on a free loopback port, with fresh state from the data files. */
+    public static PlatformServer start() throws IOException {
+        PlatformServer server = new PlatformServer();
+        // each part of the platform registers its handlers here, one line a part
+        return server.start();
+    }
+
+    /** A data file, parsed from JSON (a JSONObject or JSONArray). */
+    public static Object data(String name) throws IOException {
+        return JSON.parse(new String(Files.readAllBytes(new File(DATA, name).toPath()), "UTF-8"));
+    }
+}
