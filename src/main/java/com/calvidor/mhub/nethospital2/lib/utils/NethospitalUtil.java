@@ -22,4 +22,14 @@ public class NethospitalUtil {
     public static String getUrl(Context context, int key) {
         return context.getSharedPreferences(URL_PREFERENCES, Context.MODE_PRIVATE).getString(String.valueOf(key), "");
     }
+
+    /** 医院身份包（AppSettings/*.xml、Icons/）解压所在的目录 */
+    public static String getFilesPath(Context context) {
+        return context.getFilesDir().getAbsolutePath();
+    }
+
+    /** 身份包中的配置文件路径，如 getParseXmlPath(ctx, "AppSettings", "doctoradvise.xml") */
+    public static String getParseXmlPath(Context context, String dir, String fileName) {
+        return getFilesPath(context) + "/" + dir + "/" + fileName;
+    }
 }
