@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.calvidor.mhub.nethospital2.deskclock.Alarms;
+
 import java.util.Calendar;
 
 public class AlermReceiver extends BroadcastReceiver {		
@@ -21,5 +23,6 @@ public class AlermReceiver extends BroadcastReceiver {
 	        int minute = cal.get(Calendar.MINUTE);
 	        String mString = String.valueOf(minute);
 	        Toast.makeText(context, mString+"分", Toast.LENGTH_LONG).show();
+	        Alarms.setNextAlert(context);
 	}
 }
