@@ -47,7 +47,7 @@ public class AlarmsTest {
         assertScheduled(alarms, at(6, 8, 30), weekly.id);
 
         // Going off reaches AlermReceiver, which schedules the next alarm again.
-        ShadowAlarmManager.ScheduledAlarm scheduled = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm scheduled = alarms.peekNextScheduledAlarm();
         am.cancel(scheduled.operation);
         scheduled.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -58,7 +58,7 @@ public class AlarmsTest {
         Alarms.deleteAlarm(ctx, -1);
         assertScheduled(alarms, at(6, 8, 30), weekly.id);
         Alarms.deleteAlarm(ctx, weekly.id);
-        assertNull(alarms.getNextScheduledAlarm());
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 
     private static Alarm alarm(int hour, int minutes, int day) {
@@ -81,7 +81,7 @@ public class AlarmsTest {
     }
 
     private static void assertScheduled(ShadowAlarmManager alarms, long time, int alarmId) {
-        ShadowAlarmManager.ScheduledAlarm scheduled = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm scheduled = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, scheduled.type);
         assertEquals(time, scheduled.triggerAtTime);
         Intent intent = shadowOf(scheduled.operation).getSavedIntent();
