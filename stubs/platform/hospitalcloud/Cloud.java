@@ -17,6 +17,7 @@ public class Cloud {
     public static PlatformServer start() throws IOException {
         PlatformServer server = new PlatformServer();
         // each part of the platform registers its handlers here, one line a part
+        IdentityZip.install(server);
         return server.start();
     }
 

@@ -54,6 +54,7 @@ public class PageMonitorManager extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		sContext = getContext();
+		SetSqlHelper(null);
 		return true;
 	}
 

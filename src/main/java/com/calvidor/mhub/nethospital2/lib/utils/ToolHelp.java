@@ -40,6 +40,7 @@ public class ToolHelp {
 
 	private static ToolHelp instance = null;
 
+	private Context mAppContext;
 	private SharedPreferences mPreferences;
 	private String phoneNum; // 绑定的手机号（小言账号）
 	private HospitalInfo hospitalInfo;
@@ -57,15 +58,19 @@ public class ToolHelp {
 	private List<Activity> activityList = new ArrayList<Activity>();
 
 	private ToolHelp(Context context) {
-		mPreferences = context.getApplicationContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+		mAppContext = context.getApplicationContext();
+		mPreferences = mAppContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		phoneNum = mPreferences.getString("PhoneNum", null);
 		hospitalInfo = (HospitalInfo) read("HospitalInfo");
 		userInfo = (UserInfo) read("UserInfo");
 		serverInfo = (ServerInfo) read("ServerInfo");
 	}
 
+	/**
+	 * 每个Application一个实例（即进程内唯一）
+	 */
 	public static synchronized ToolHelp getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.mAppContext != context.getApplicationContext()) {
 			instance = new ToolHelp(context);
 		}
 		return instance;
