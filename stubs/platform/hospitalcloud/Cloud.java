@@ -18,6 +18,7 @@ public class Cloud {
         PlatformServer server = new PlatformServer();
         // each part of the platform registers its handlers here, one line a part
         IdentityZip.install(server);
+        Upgrade.install(server);
         return server.start();
     }
 
