@@ -53,9 +53,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.calvidor.mhub.nethospital2.R;
 import com.calvidor.mhub.nethospital2.bean.PhotoInformation;
 import com.calvidor.mhub.nethospital2.bean.ShareContent;
+import com.calvidor.mhub.nethospital2.deskclock.Alarm;
 import com.calvidor.mhub.nethospital2.lib.Manager.MsgSummaryManager;
 import com.calvidor.mhub.nethospital2.lib.bean.HospitalInfo;
 import com.calvidor.mhub.nethospital2.lib.bean.PhysicalExamDefaultBean;
@@ -805,5 +808,41 @@ public class Tools {
 			parser.close();
 		}
 		return list;
+	}
+
+	/**
+	 * 解析平台的闹钟（1431的应答），键与上传闹钟（1432）相同，另有分类名称CTypeName
+	 */
+	public static List<Alarm> getAlamsFormWeb(byte[] recvData) {
+		List<Alarm> alarms = new ArrayList<Alarm>();
+		try {
+			JSONObject json = JSONObject.parseObject(new String(recvData, "UTF-8"));
+			JSONArray array = json.getJSONArray("ReturnData");
+			for (int i = 0; array != null && i < array.size(); i++) {
+				JSONObject item = array.getJSONObject(i);
+				Alarm alarm = new Alarm();
+				alarm.hour = item.getIntValue("Hour");
+				alarm.minutes = item.getIntValue("Minutes");
+				alarm.daysOfWeek = new Alarm.DaysOfWeek(item.getIntValue("DaysOfWeek"));
+				alarm.time = item.getLongValue("AlarmTime");
+				alarm.enabled = item.getIntValue("Enabled") == 1;
+				alarm.vibrate = item.getIntValue("Vibrate") == 1;
+				alarm.label = item.getString("Message");
+				if (item.getString("Alert") != null) {
+					alarm.alert = Uri.parse(item.getString("Alert"));
+				}
+				alarm.userid = item.getIntValue("PatientID");
+				alarm.hospitalid = item.getIntValue("HospitalID");
+				alarm.categoryitemvalue = item.getIntValue("CTypeID");
+				alarm.categoryitemname = item.getString("CTypeName");
+				alarm.group_id = item.getIntValue("GroupID");
+				alarm.checkname = item.getString("CheckName");
+				alarms.add(alarm);
+			}
+		} catch (Exception e) {
+			Logger.i(TAG, "解析闹钟失败：" + e);
+			return null;
+		}
+		return alarms;
 	}
 }
