@@ -70,6 +70,7 @@ public class ToolHelpTest {
         serverInfo.setPort(9000);
         toolHelp.setServerInfo(serverInfo);
         toolHelp.setSrcTypeId(3);
+        assertEquals(3, ToolHelp.getInstance(context).getSrcTypeId());
 
         ToolHelp restarted = restart();
         assertEquals("13800000000", restarted.getPhoneNum());
