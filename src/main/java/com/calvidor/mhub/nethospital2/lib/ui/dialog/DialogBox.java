@@ -46,6 +46,7 @@ public class DialogBox extends Dialog {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundResource(R.drawable.dialogboxstyle);
         root.setPadding(padding, padding, padding, padding);
+        root.setMinimumWidth((int) (280 * density));
 
         txtTitle = new TextView(context);
         txtTitle.setTextSize(18);
