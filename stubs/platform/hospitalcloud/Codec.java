@@ -11,7 +11,7 @@ import java.util.Date;
 /**
  * Part of the platform stand-in: the platform's side of the formats in stubs/platform/FORMATS.md.
  * J1 and J2 requests are the same bytes (a JSON object in UTF-8), and so are their replies
- * ({"ReturnMsg":{"ErrorCode":n,"ErrorMsg":"..."},"ReturnData":...}, built by Replies).
+ * ({"ReturnMsg":{"ErrorCode":n,"ErrorMsg":"..."},"ReturnData":...}): Replies builds them for both.
  */
 public class Codec {
     /** Dates in every JSON text of the platform. */
@@ -23,18 +23,6 @@ public class Codec {
             return new JSONObject();
         }
         return JSON.parseObject(call.text());
-    }
-
-    public static byte[] ok(Object returnData) {
-        return Replies.ok(returnData);
-    }
-
-    public static byte[] error(int errorCode, String errorMsg) {
-        return Replies.error(errorCode, errorMsg);
-    }
-
-    public static byte[] reply(int errorCode, String errorMsg, Object returnData) {
-        return Replies.reply(errorCode, errorMsg, returnData);
     }
 
     /** A reply as text: what the hidden login page passes to LoginJsNotify / GetLoginJsNotify. */

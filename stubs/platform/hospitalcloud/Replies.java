@@ -17,8 +17,9 @@ public class Replies {
         return reply.toJSONString().getBytes(StandardCharsets.UTF_8);
     }
 
+    /** ErrorCode 0 with ErrorMsg "success", which the J2 callers of 1427 and 1430 check. */
     public static byte[] ok(Object returnData) {
-        return reply(0, "", returnData);
+        return reply(0, "success", returnData);
     }
 
     public static byte[] error(int errorCode, String errorMsg) {
