@@ -180,8 +180,8 @@ public class DeskClockMainActivity extends Activity implements AdapterView.OnIte
         final CommonDialog commonDialog = new CommonDialog(this);
         commonDialog.setTitle(getResources().getString(R.string.delete_alarm));
         commonDialog.setContent(getResources().getString(R.string.delete_alarm_confirm));
-        commonDialog.setLeftButtonText(getResources().getString(R.string.cancel));
-        commonDialog.setRightButtonText(getResources().getString(R.string.ok));
+        commonDialog.setLeftButtonText(getResources().getString(R.string.ok));
+        commonDialog.setRightButtonText(getResources().getString(R.string.cancel));
         commonDialog.setLeftButtonOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

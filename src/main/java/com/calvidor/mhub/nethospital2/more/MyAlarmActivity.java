@@ -283,9 +283,9 @@ public class MyAlarmActivity extends Activity implements AdapterView.OnItemClick
 		commonDialog.setContent(this.getResources().getString(
 				R.string.delete_alarm_confirm));
 		commonDialog.setLeftButtonText(this.getResources().getString(
-				R.string.common_word_cancle));
-		commonDialog.setRightButtonText(this.getResources().getString(
 				R.string.common_word_sure));
+		commonDialog.setRightButtonText(this.getResources().getString(
+				R.string.common_word_cancle));
 		commonDialog.setLeftButtonOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
