@@ -65,7 +65,9 @@ import com.calvidor.mhub.nethospital2.lib.bean.PhysicalExamDefaultBean;
 import com.calvidor.mhub.nethospital2.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital2.lib.log.Logger;
 import com.calvidor.mhub.nethospital2.lib.utils.IdCardHelper;
+import com.calvidor.mhub.nethospital2.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital2.lib.utils.ToolHelp;
+import com.unionpay.UPPayAssistEx;
 
 /**
  * 工具类
@@ -231,6 +233,15 @@ public class Tools {
 	 */
 	public static boolean CheckOldPackageName(Context context) {
 		return isInstalled(context, "com.calvidor.mhub.nethospital");
+	}
+
+	/**
+	 * 没有安装银联支付插件时安装
+	 */
+	public static void InstallUPPayPlugin(Context context) {
+		if (!isInstalled(context, "com.unionpay.uppay")) {
+			UPPayAssistEx.installUPPayPlugin(context);
+		}
 	}
 
 	private static boolean isInstalled(Context context, String packageName) {
@@ -844,5 +855,17 @@ public class Tools {
 			return null;
 		}
 		return alarms;
+	}
+
+	/**
+	 * 找回密码第一步（1510）的请求
+	 */
+	public static byte[] getFindPassWordJson(String userName, String userPhone, Context context) {
+		JSONObject json = new JSONObject();
+		json.put("FindType", 3);
+		json.put("Mobile", userPhone);
+		json.put("FullName", userName);
+		json.put("OrgId", ToolHelp.getInstance(context).getHospitalInfo().getOrgId());
+		return NethospitalUtil.getRequestBytesForJava(json.toString().getBytes());
 	}
 }
