@@ -208,7 +208,7 @@ public class MessageService extends Service {
         messagePendingIntent = PendingIntent.getActivity(this, 0, messageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         messageNotification.contentIntent = messagePendingIntent;
 
-        messageNotification.setLatestEventInfo(this, "新消息" + tickerText, Description, messagePendingIntent);
+        messageNotification = Notification.Builder.recoverBuilder(this, messageNotification).setContentTitle("新消息" + tickerText).setContentText(Description).build();
 
         /********************************************************************/
         /* 通知栏小数字功能 */

@@ -653,11 +653,8 @@ public class WebviewActivity extends Activity {
         // 增加url统计功能
         new MobclickAgentJSInterface(this, mWebView, client);
         mWebView.getSettings().setDomStorageEnabled(true);
-        mWebView.getSettings().setAppCacheMaxSize(1024 * 1024 * 30);// 设置缓冲大小为30M
-        String appCachePath = getApplicationContext().getCacheDir().getAbsolutePath();
-        mWebView.getSettings().setAppCachePath(appCachePath);
         mWebView.getSettings().setAllowFileAccess(true);
-        mWebView.getSettings().setAppCacheEnabled(true);
+        mWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);// 应用缓存（AppCache）已移除，使用WebView的缓存
         mWebView.getSettings().setDatabaseEnabled(true);
         // 定位
         String dir = this.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
