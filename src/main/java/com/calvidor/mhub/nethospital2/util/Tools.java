@@ -845,4 +845,19 @@ public class Tools {
 		}
 		return alarms;
 	}
+
+	/** 找回密码第一步（1510）的请求：姓名、手机号和当前医院的OrgId */
+	public static byte[] getFindPassWordJson(String userName, String userPhone, Context context) {
+		JSONObject json = new JSONObject();
+		json.put("FindType", 3);
+		json.put("Mobile", userPhone);
+		json.put("FullName", userName);
+		json.put("OrgId", ToolHelp.getInstance(context).getHospitalInfo().getOrgId());
+		return com.calvidor.mhub.nethospital2.lib.utils.NethospitalUtil.getRequestBytesForJava(json.toString().getBytes());
+	}
+
+	/** 预约挂号页面：准备银联支付插件 */
+	public static void InstallUPPayPlugin(Context context) {
+		com.unionpay.UPPayAssistEx.installUPPayPlugin(context);
+	}
 }
