@@ -20,6 +20,8 @@ public class Cloud {
         IdentityZip.install(server);
         Terms.install(server);
         Upgrade.install(server);
+        Hospitals.install(server);
+        Members.install(server);
         return server.start();
     }
 
