@@ -1,9 +1,7 @@
 package com.calvidor.mhub.nethospital2.lib.upgrade;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 
@@ -226,10 +224,7 @@ public class UpdateManager {
         if (!file.exists() || file.length() != entity.getFileSize()) {
             return false;
         }
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(intent);
+        NethospitalUtil.installApp(mContext, file);
         return true;
     }
 }

@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.alibaba.fastjson.JSON;
 import com.calvidor.mhub.nethospital2.R;
 import com.calvidor.mhub.nethospital2.lib.Manager.WebMananger;
 import com.calvidor.mhub.nethospital2.lib.utils.NethospitalConsts;
@@ -71,11 +70,10 @@ public class UpdateManagerTest {
             }
         });
         manager.start();
-        manager.send(-1, 0, 20007, 0, new byte[0]);
+        manager.send(-1, 0, 20007, 0, NethospitalUtil.jsonUpdateAPKInfo(app));
         assertTrue(done.await(20, TimeUnit.SECONDS));
         manager.stop();
-        NethospitalUtil.saveUrl(app, 102, JSON.parseObject(new String(reply[0], "UTF-8"))
-                .getJSONObject("ReturnData").getString("UpgradeUrl"));
+        assertEquals(0, NethospitalUtil.parseJosnUpdateApkInfo(reply[0], app));
     }
 
     @After
