@@ -22,6 +22,7 @@ public class Cloud {
         Upgrade.install(server);
         Hospitals.install(server);
         Members.install(server);
+        AlarmClocks.install(server);
         return server.start();
     }
 
