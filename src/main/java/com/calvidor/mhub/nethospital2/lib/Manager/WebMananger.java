@@ -47,7 +47,7 @@ public class WebMananger {
 		webPacket.token = token;
 		webPacket.data = data;
 		String strUrl = null;
-		int iIndex = strWebAddress.substring(7).lastIndexOf("/");
+		int iIndex = strWebAddress.endsWith("/") ? 0 : -1;
 		//若iIndex结果为-1，说明strWebAddress的地址后面没有“/"
 		if(iIndex == -1){
 			//地址后面添加"/Services/rpcservice.ashx"

@@ -92,6 +92,7 @@ public class WebManangerTest {
         assertEquals(":ping", new String(cloud.data, StandardCharsets.UTF_8));
 
         assertEquals("/h1:ping", new String(send(server.base() + "/h1/").data, StandardCharsets.UTF_8));
+        assertEquals("/h1:ping", new String(send(server.base() + "/h1").data, StandardCharsets.UTF_8));
         assertEquals(":ping", new String(send(server.base()).data, StandardCharsets.UTF_8));
     }
 
