@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -103,6 +104,17 @@ public class MyAlarmActivityTest {
         assertFalse(set.isFinishing());
         addTime(set, 8, 0);
         addTime(set, 20, 30);
+        addTime(set, 21, 45);
+        // a time's dialogs: a name over 15 characters is refused; the third time is deleted
+        Dialog name = remindDialog(set, 0, R.id.txt_alarm_edit_count);
+        EditText edit = (EditText) name.findViewById(R.id.edt_alarm_count);
+        edit.setText("早饭后半小时测一次血压再服降压药");
+        name.findViewById(R.id.btn_alarm_count_sure).performClick();
+        assertEquals("测量名不能超过15个字", ShadowToast.getTextOfLatestToast());
+        edit.setText("早饭后");
+        name.findViewById(R.id.btn_alarm_count_sure).performClick();
+        remindDialog(set, 2, R.id.txt_delete_remind).findViewById(R.id.btn_delete_alarm_sure).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         set.findViewById(R.id.alarm_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(set.isFinishing());
@@ -114,6 +126,8 @@ public class MyAlarmActivityTest {
         assertEquals(1, mine.getAdapter().getCount());
         assertEquals("降压药", text(mine, R.id.tv_categoryitemname_title));
         assertEquals("08:00  20:30", text(mine, R.id.categoryitem_timeDisplay));
+        assertEquals("早饭后", Alarms.getalarmsAllByUidandHid(ctx.getContentResolver(),
+                new String[] {"" + MEMBER, "" + HOSPITAL}).get(0).checkname);
 
         // back in the categories, the child and its parent carry the mark
         sub.pause().resume();
@@ -225,6 +239,14 @@ public class MyAlarmActivityTest {
         picker.updateTime(hour, minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a row of the time list and picks one of AlarmRemindDialog's choices; the dialog that follows. */
+    private static Dialog remindDialog(SetAlarm set, int row, int choice) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) set.findViewById(R.id.list_alarm_time)).performItemClick(null, row, row);
+        ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+        return ShadowDialog.getLatestDialog();
     }
 
     private static ClockTypeBean click(ListView list, int position) {
