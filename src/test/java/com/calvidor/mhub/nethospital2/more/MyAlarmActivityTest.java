@@ -183,6 +183,7 @@ public class MyAlarmActivityTest {
         alarm(8, 0, 1, "测血压", 1, 0);
         alarm(18, 0, 1, "测血压", 1, 0);
         alarm(9, 0, 2, "测血糖", 3, 0);
+        alarm(7, 5, 2, "测血糖", 4, 0);
         prefs().edit().putBoolean("isClockDate_1_" + MEMBER, true).putBoolean("isClockDate_2_" + MEMBER, true).commit();
         String[] member = {"" + MEMBER, "" + HOSPITAL};
 
@@ -191,25 +192,38 @@ public class MyAlarmActivityTest {
                 new Intent(ctx, DeskClockMainActivity.class).putExtra("clockTypeBean",
                         new ClockTypeBean(1, "测血压", 1, 0, "85/1"))).get();
         ListView groups = (ListView) desk.findViewById(R.id.alarms_list);
-        confirmDelete(groups);
+        confirm(longPress(groups));
         assertEquals(0, groups.getAdapter().getCount());
-        assertEquals(1, Alarms.getalarmsAllByUidandHid(ctx.getContentResolver(), member).size());
+        assertEquals(2, Alarms.getalarmsAllByUidandHid(ctx.getContentResolver(), member).size());
         assertFalse(prefs().getBoolean("isClockDate_1_" + MEMBER, true));
 
-        // from my alarms
+        // from my alarms: a group opened on its own screen, then one by a long press
         MyAlarmActivity my = open(MyAlarmActivity.class, null).get();
         ListView mine = (ListView) my.findViewById(R.id.list_alarms);
+        assertEquals(2, mine.getAdapter().getCount());
+        mine.performItemClick(null, 1, 1);
+        SetAlarm set = open(SetAlarm.class, next(my)).get();
+        ListView times = (ListView) set.findViewById(R.id.list_alarm_time);
+        assertEquals(1, times.getAdapter().getCount());
+        assertEquals("07:05", ((TextView) times.getAdapter().getView(0, null, times)
+                .findViewById(R.id.txt_measure_time)).getText().toString());
+        set.findViewById(R.id.alarm_delete).performClick();
+        confirm(ShadowDialog.getLatestDialog());
+        assertTrue(set.isFinishing());
         assertEquals(1, mine.getAdapter().getCount());
-        confirmDelete(mine);
+        confirm(longPress(mine));
         assertEquals(0, mine.getAdapter().getCount());
         assertEquals(0, Alarms.getalarmsAllByUidandHid(ctx.getContentResolver(), member).size());
         assertFalse(prefs().getBoolean("isClockDate_2_" + MEMBER, true));
     }
 
-    /** Long-presses a list's first row and takes the confirmation's deleting (left) button. */
-    private static void confirmDelete(ListView list) {
+    private static Dialog longPress(ListView list) {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Takes a delete confirmation's deleting button: the left one, labelled 确定. */
+    private static void confirm(Dialog dialog) {
         assertEquals("取消", ((Button) dialog.findViewById(R.id.id_dialog_btn_right)).getText().toString());
         Button delete = (Button) dialog.findViewById(R.id.id_dialog_btn_left);
         assertEquals("确定", delete.getText().toString());
