@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,7 +25,10 @@ import java.util.concurrent.Executors;
  * Listens on a free loopback port. POSTs to [site]/Services/rpcservice.ashx carry the app's packet
  * (big-endian: sendIndex int, bizCode short, funcCode short, subCmd int, token long, data length int,
  * data); each funcCode goes to its handler, and the reply is a packet of the same form. Other paths
- * are pages and files, served by the handlers registered for them.
+ * are pages and files, served by the handlers registered for them. A device sends a "\" in a URL as
+ * it is (the app's picture and voice paths hold some), which HttpServer refuses: each connection
+ * comes through a front that sends its request line on with "%5C" for "\", asking to close the
+ * connection after the reply, so that the next request comes through the front too.
  */
 public class PlatformServer {
     public static final String RPC = "/Services/rpcservice.ashx";
@@ -55,6 +60,7 @@ public class PlatformServer {
     }
 
     private final HttpServer http;
+    private final ServerSocket front;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<Integer, Handler> handlers = new ConcurrentHashMap<Integer, Handler>();
     private final Map<String, Page> pages = new ConcurrentHashMap<String, Page>();
@@ -63,20 +69,62 @@ public class PlatformServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::exchange);
         http.setExecutor(executor);
+        front = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     }
 
     public PlatformServer start() {
         http.start();
+        executor.execute(this::accept);
         return this;
     }
 
     public void stop() {
+        try {
+            front.close();
+        } catch (IOException e) {
+            // already closed
+        }
         http.stop(0);
         executor.shutdownNow();
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return front.getLocalPort();
+    }
+
+    private void accept() {
+        try {
+            while (true) {
+                Socket client = front.accept();
+                executor.execute(() -> relay(client));
+            }
+        } catch (IOException e) {
+            // stopped
+        }
+    }
+
+    private void relay(Socket client) {
+        try (Socket c = client; Socket inner = new Socket(InetAddress.getLoopbackAddress(), http.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            OutputStream out = inner.getOutputStream();
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            for (int b; (b = in.read()) != -1 && b != '\n';) {
+                line.write(b);
+            }
+            out.write((line.toString("ISO-8859-1").trim().replace("\\", "%5C") + "\r\nConnection: close\r\n").getBytes("ISO-8859-1"));
+            executor.execute(() -> copy(in, out));
+            copy(inner.getInputStream(), c.getOutputStream());
+        } catch (IOException e) {
+            // the client or the server went away
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) {
+        try {
+            in.transferTo(out);
+        } catch (IOException e) {
+            // closed
+        }
     }
 
     /** The cloud's address, without a trailing "/". */

@@ -212,6 +212,7 @@ public class TheBasicInformationActivity extends Activity implements
 								// than "success", in any letter case, keeps the old stored record
 								// and leaves the page open.
 								um.updateUserInfo(userinfo);
+								ToolHelp.getInstance(context).setUserInfo(userinfo);
 								Toast.makeText(getApplicationContext(),
 										getResources().getString(R.string.saved_successfully),
 										300).show();
@@ -454,7 +455,7 @@ public class TheBasicInformationActivity extends Activity implements
 		if (!TextUtils.isEmpty(strEMail)&&!strEMail.equals("null")) {
 			eE_mail.setText(strEMail);
 		}
-		eE_mail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		eE_mail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 		//地址
 		tAddress = (TextView) findViewById(R.id.id_item7).findViewById(

@@ -1,0 +1,88 @@
+package com.calvidor.mhub.nethospital2.space;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+
+import com.alibaba.fastjson.JSONObject;
+import com.calvidor.mhub.nethospital2.lib.Manager.UserInfoManager;
+import com.calvidor.mhub.nethospital2.lib.bean.HospitalInfo;
+import com.calvidor.mhub.nethospital2.lib.bean.UserInfo;
+import com.calvidor.mhub.nethospital2.lib.utils.NethospitalConsts;
+import com.calvidor.mhub.nethospital2.lib.utils.ToolHelp;
+import com.calvidor.mhub.nethospital2.lib.utils.Util;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+
+import hospitalcloud.Cloud;
+import hospitalcloud.Hospitals;
+import hospitalcloud.Members;
+import hospitalcloud.PlatformServer;
+
+/** The replacement started, and a member of it logged in as the login leaves it (ToolHelp and tb_user). */
+public final class LoggedIn {
+    public static final int HOSPITAL = 1001;
+    public static final int MEMBER = 10001;
+
+    public final Context ctx = RuntimeEnvironment.getApplication();
+    public final PlatformServer server;
+
+    public LoggedIn() throws Exception {
+        server = Cloud.start();
+        NethospitalConsts.WEB_ADDRESS = server.base();
+        // a phone with its SD card, where the app keeps its pictures
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(Environment.getExternalStorageDirectory(), "hosption_image").mkdirs();
+        JSONObject h = Hospitals.of(server).byId(HOSPITAL);
+        ToolHelp.getInstance(ctx).setPhoneNum("13800000001");
+        ToolHelp.getInstance(ctx).setHospitalInfo(new HospitalInfo(HOSPITAL, h.getString("HospitalName"), "",
+                h.getString("MobileSiteUrl"), "", "", "", "", h.getString("ProjectCode"), h.getString("ServiceTip"),
+                h.getIntValue("ConfigItem"), h.getIntValue("OrgId"), 1, ""));
+        JSONObject m = member();
+        UserInfo user = new UserInfo("13800000001", 1, 1, 0, MEMBER, m.getString("Account"), "key",
+                m.getString("PatientName"), m.getIntValue("PatientSex"),
+                Util.parseDate(m.getString("Birthday"), new SimpleDateFormat("yyyy-MM-dd")), m.getString("CredNo"),
+                m.getString("Mobile"), m.getString("Email"), "", m.getString("Urgency"), m.getString("UrgencyPhone"),
+                HOSPITAL, m.getString("PicturePath"), m.getString("NickName"), m.getString("Phone"), m.getString("Address"));
+        ToolHelp.getInstance(ctx).setUserInfo(user);
+        new UserInfoManager(ctx).saveUserInfo(user);
+    }
+
+    /** The member as the platform holds it. */
+    public JSONObject member() {
+        return Members.of(server).byId(MEMBER);
+    }
+
+    public String site() {
+        return Hospitals.of(server).byId(HOSPITAL).getString("MobileSiteUrl");
+    }
+
+    /** The member as the app stores it. */
+    public UserInfo stored() {
+        return new UserInfoManager(ctx).getUserInfoByBindUser().get(0);
+    }
+
+    /** A picture of one colour, as a camera or the crop leaves it. */
+    public static File picture(String name, int color, int size) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.close();
+        return file;
+    }
+
+    /** Whether a picture shows mostly that colour (JPEG shifts it a little). */
+    public static boolean shows(Bitmap bitmap, int color) {
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return Math.abs(Color.red(pixel) - Color.red(color)) < 16 && Math.abs(Color.green(pixel) - Color.green(color)) < 16
+                && Math.abs(Color.blue(pixel) - Color.blue(color)) < 16;
+    }
+}
