@@ -541,6 +541,7 @@ public class LoadHealthCenterActivity extends Activity implements PopupWindow.On
 		String account = "";
         String password = "";
 		switch (requestCode) {
+		case 0: // 找回密码（NewFindPassWordActivity）后回填账号和新密码
 		case REQUEST_CODE_REGISTER:
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				editAccount.setText("");

@@ -300,7 +300,7 @@ public class NewResetPassWordActivity extends Activity {
                     }
                 }
                 // Reply to the restarted recovery. On success the new ProcessKey replaces the
-                // stored one, so the next 1513 request uses it, and a 1402 request is sent with
+                // stored one, so the next 1513 request uses it, and a 1511 request is sent with
                 // it.
                 if (iEventType == 1510) {
                     if (bBody != null) {
@@ -313,7 +313,7 @@ public class NewResetPassWordActivity extends Activity {
                             switch (Integer.parseInt(msgObject.getString("ErrorCode"))) {
                                 case 0: // 成功
 
-                                    JSONObject dataObject = (JSONObject) jsonObj.get("ReturaData");
+                                    JSONObject dataObject = (JSONObject) jsonObj.get("ReturnData");
                                     userAccount = dataObject.getString("Account");
                                     userMobile = dataObject.getString("Mobile");
                                     processKey = dataObject.getString("ProcessKey");
@@ -321,8 +321,8 @@ public class NewResetPassWordActivity extends Activity {
                                     jsob.put("ProcessKey", processKey);
                                     byte[] msgBytes = NethospitalUtil.getRequestBytesForJava(jsob.toString().getBytes());
                                     mananger.send(strWebAddress, token, -1, 10,
-                                            1402, 0, msgBytes);
-                                    mLog_i("出现异常：OnReceive：1510+++mananger.send++1402");
+                                            1511, 0, msgBytes);
+                                    mLog_i("出现异常：OnReceive：1510+++mananger.send++1511");
                                     break;
 
                                 case 1: // 失败

@@ -193,6 +193,7 @@ public class RestPassWordActivity extends Activity implements CompoundButton.OnC
 								R.string.reset_password_successfully), true);
 				Intent it = new Intent(RestPassWordActivity.this, LoadHealthCenterActivity.class);
 				it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				it.putExtra("HospitalInfo", ToolHelp.getInstance(RestPassWordActivity.this).getHospitalInfo());
 				// FLAG_ACTIVITY_CLEAR_TOP removes activities stacked above
 				// LoadHealthCenterActivity if it is already in the task, so the reset flow is not
 				// left behind.
