@@ -22,6 +22,9 @@ public class Cloud {
         Upgrade.install(server);
         Hospitals.install(server);
         Members.install(server);
+        Login.install(server);
+        Subscriptions.install(server);
+        Visits.install(server);
         return server.start();
     }
 

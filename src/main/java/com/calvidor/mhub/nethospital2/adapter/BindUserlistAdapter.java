@@ -136,7 +136,7 @@ public class BindUserlistAdapter extends BaseAdapter{
      * 更新本地记录的绑定过的健康账号
      */
     private void updateList() {
-        listUserLoadInfo=userLoadRecordManager.getUserLoadRecordForSave(userInfo.getiHospitalID());
+        listUserLoadInfo=userLoadRecordManager.getUserLoadRecord(userInfo.getiHospitalID());
         notifyDataSetChanged();
     }
 }

@@ -173,7 +173,7 @@ public class BindUserListActivity extends ListActivity {
 			public void onClick(View v) {
 				UserInfo userInfo = Tools.getUserInfo(getApplicationContext());
 				//判断是否是登录状态
-				if(userInfo.getiBind() == 1) {
+				if(userInfo != null && userInfo.getiBind() == 1) {
 					BindUserListActivity.this.finish();
 				} else {
 					//提示不处于登录状态
@@ -245,7 +245,7 @@ public class BindUserListActivity extends ListActivity {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			UserInfo userInfo = Tools.getUserInfo(getApplicationContext());
 			//判断是否是登录状态
-			if(userInfo.getiBind() == 1) {
+			if(userInfo != null && userInfo.getiBind() == 1) {
 				BindUserListActivity.this.finish();
 			} else {
 				//提示不处于登录状态

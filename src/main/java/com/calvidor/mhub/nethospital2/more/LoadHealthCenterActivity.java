@@ -606,6 +606,8 @@ public class LoadHealthCenterActivity extends Activity implements PopupWindow.On
 					
 					String MobileSiteUrl = stHospital.getMobileSiteUrl();
 				
+					stUserLoadInfo.setAccount(account);
+					stUserLoadInfo.setPassWord(password);
 					byte[] datas = NethospitalUtil.JsonBindRuestData(account, password, MemberName);
 					manager.send(MobileSiteUrl, 0, -1,
 							10, 1502, 0,
@@ -797,7 +799,7 @@ public class LoadHealthCenterActivity extends Activity implements PopupWindow.On
 			Logger.i("getiSave", "getiSave" + stUserLoadInfo.getiSave());
 			Message msg = Message.obtain();
 			msg.what = msgWhat;
-			long visitime = System.currentTimeMillis();
+			long visitime = visittime;
 			long leavetime = System.currentTimeMillis();
 			Bundle bundle = new Bundle();
 			bundle.putLong("visitime", visitime);
