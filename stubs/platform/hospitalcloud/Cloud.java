@@ -25,6 +25,7 @@ public class Cloud {
         Login.install(server);
         Subscriptions.install(server);
         Visits.install(server);
+        AlarmClocks.install(server);
         return server.start();
     }
 
