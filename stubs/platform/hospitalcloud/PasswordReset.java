@@ -14,7 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * process under a ProcessKey that holds for 30 minutes: ReturnData {Account (the accounts, ";"
  * between them), Mobile, ProcessKey}. 1402 and 1511 send a code (SmsCodes) to that mobile, 1403 and
  * 1512 check it, and then 1404 sets the new password (of every account found) or 1513 (of the one
- * Account named), which closes the process.
+ * Account named), which closes the process. Each flow goes on with its own calls: a process that
+ * 1401 opened answers 1402-1404, one that 1510 opened 1511-1513.
  */
 public class PasswordReset {
     static final long LIFE = 30 * 60 * 1000L;
@@ -25,6 +26,7 @@ public class PasswordReset {
         String mobile;
         long opened;
         boolean checked;
+        boolean older; // opened by 1401: goes on with 1402-1404, one opened by 1510 with 1511-1513
     }
 
     static void install(PlatformServer server) {
@@ -69,6 +71,7 @@ public class PasswordReset {
                 return Replies.error(3, "账号没有登记手机号码");
             }
             process.opened = codes.now();
+            process.older = call.funcCode == 1401;
             String key = Long.toHexString(RANDOM.nextLong());
             processes.put(key, process);
             List<String> accounts = new ArrayList<String>();
@@ -82,7 +85,7 @@ public class PasswordReset {
             return Replies.ok(data);
         };
         PlatformServer.Handler send = call -> {
-            Process process = open(processes, codes, Codec.request(call));
+            Process process = open(processes, codes, call.funcCode, Codec.request(call));
             if (process == null) {
                 return Replies.error(3, "找回密码已超时");
             }
@@ -90,7 +93,7 @@ public class PasswordReset {
         };
         PlatformServer.Handler check = call -> {
             JSONObject request = Codec.request(call);
-            Process process = open(processes, codes, request);
+            Process process = open(processes, codes, call.funcCode, request);
             if (process == null) {
                 return Replies.error(3, "找回密码已超时");
             }
@@ -106,7 +109,7 @@ public class PasswordReset {
         };
         PlatformServer.Handler reset = call -> {
             JSONObject request = Codec.request(call);
-            Process process = open(processes, codes, request);
+            Process process = open(processes, codes, call.funcCode, request);
             if (process == null) {
                 return Replies.error(3, "找回密码已超时");
             }
@@ -139,10 +142,10 @@ public class PasswordReset {
         server.handle(1513, reset);
     }
 
-    /** The process a request names, while it holds; null when there is none or it has expired. */
-    private static Process open(Map<String, Process> processes, SmsCodes codes, JSONObject request) {
+    /** The process a request of its flow names, while it holds; null when there is none or it has expired. */
+    private static Process open(Map<String, Process> processes, SmsCodes codes, int funcCode, JSONObject request) {
         String key = request.getString("ProcessKey");
         Process process = key == null ? null : processes.get(key);
-        return process == null || codes.now() - process.opened > LIFE ? null : process;
+        return process == null || process.older != funcCode < 1500 || codes.now() - process.opened > LIFE ? null : process;
     }
 }
