@@ -23,6 +23,8 @@ public class Cloud {
         Hospitals.install(server);
         Members.install(server);
         AlarmClocks.install(server);
+        Health.install(server);
+        Consultations.install(server);
         return server.start();
     }
 

@@ -30,10 +30,11 @@ public class CalendarAdapter extends BaseAdapter {
 	private Context context;
 	private boolean mBoolean = true;
 	/**
-	 * Read on the first getView and never refreshed. Only the day of month is compared, not the
-	 * month.
+	 * Read on the first getView and never refreshed. Only the day of month is compared; DateFragment
+	 * clears showToday on the pages of other months.
 	 */
 	private String currentDay = null;
+	boolean showToday = true;
 	private Map<String, CalendarItemData> itemExternDatas = null;
 
 	public CalendarAdapter(List<String> data, Map<String, CalendarItemData> externDatas,
@@ -89,7 +90,7 @@ public class CalendarAdapter extends BaseAdapter {
 		// Positions 6 and up are always current-month days, because at most six previous-month
 		// cells lead. Below that, a match counts only when today is 1 to 7, because leading
 		// previous-month days are at least 23.
-		if (Integer.parseInt(currentDay) == Integer.parseInt(key)) {
+		if (showToday && Integer.parseInt(currentDay) == Integer.parseInt(key)) {
 			if (position >= 6) {
 				holder.lr.setBackgroundColor(Color.parseColor("#e7f8ff"));
 			} else {

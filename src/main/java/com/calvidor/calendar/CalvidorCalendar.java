@@ -82,6 +82,8 @@ public class CalvidorCalendar extends LinearLayout {
 			public void onPageSelected(int position) {
 				currentPagerNum = position;
 				setTitleName(currentPagerNum);
+				// 页面在切换前已创建，切换后重建，让数据回调按新的当前月取数据
+				setNotifyDataSetChanged();
 			}
 
 			@Override

@@ -94,16 +94,17 @@ public class DateFragment extends Fragment {
 		if (onCalendarDataChange != null) {
 			adapter = new CalendarAdapter(data,
 					onCalendarDataChange.getData(year, month), getActivity());
+			adapter.showToday = CalendarUtils.getTheDateMonths(year, month) == CalendarUtils.getCurrentMonthNum();
 			grv.setAdapter(adapter);
 			grv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					// Leading previous-month cells report their own day number together with this
-					// page's year and month.
+					// Leading previous-month cells (blank, day 23 or more in the first week) report
+					// nothing; the others report this page's year and month.
 					String itemDay = (String) adapter.getItem(position);
 					int day = Integer.parseInt(itemDay);
-					if (itemClickListener != null) {
+					if (itemClickListener != null && (position >= 7 || day <= 20)) {
 						itemClickListener.OnDateFragmentItemClick(year, month,
 								day);
 					}

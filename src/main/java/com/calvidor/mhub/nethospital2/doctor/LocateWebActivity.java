@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.GeolocationPermissions;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -82,6 +83,7 @@ public class LocateWebActivity extends Activity {
              public void run() {
              try {
              Thread.sleep(10000);
+             runOnUiThread(new Runnable() { public void run() {
              subURL = new StringBuilder(postUrl);
              MapURL = new StringBuilder(postUrl);
              subURL.append("?Ix="+point_x+"&Iy="+point_y);
@@ -94,6 +96,7 @@ public class LocateWebActivity extends Activity {
                  Tools.displayToast(LocateWebActivity.this, getResources().getString(R.string.
                          loading_failure_try_again));
              }               
+             }});
              } catch (InterruptedException e) {
              e.printStackTrace();
              }
@@ -233,6 +236,7 @@ public class LocateWebActivity extends Activity {
         }
     }
 
+    @JavascriptInterface
     public void PageCall(String title, String url, String backUrl) {
         Message msg = Message.obtain();
         msg.what = TITLE_MSG;
@@ -312,6 +316,7 @@ public class LocateWebActivity extends Activity {
         }
     }
 
+    @JavascriptInterface
     public void LoginJsNotify(String result) {
         if (ToolHelp.getInstance(this).getHospitalInfo() != null) {
             int iSuccess = NethospitalUtil.parseJosnServerInfo(result, ToolHelp

@@ -146,9 +146,7 @@ public class ConsultationDialog extends Activity implements View.OnClickListener
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 isFocus=hasFocus;
-                // The first call compares the field's text with itself, so every focus gain
-                // empties the field. The next two calls then compare against the now empty text.
-                setTextContent(et_consultation_context.getText().toString(),hasFocus);
+                // Only the prefilled text (the content shown in grey or the prompt) is cleared.
                 setTextContent(consul_content,hasFocus);
                 setTextContent(getResources().getString(R.string.question)+" "+ConsultTel,hasFocus);
             }

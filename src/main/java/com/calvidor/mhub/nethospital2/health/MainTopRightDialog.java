@@ -431,7 +431,7 @@ public class MainTopRightDialog extends Activity implements View.OnClickListener
                  String sanResult=data.getExtras().getString("result");
                 if(sanResult.indexOf("Medical/Home/ExpertInformation")>0){
 
-                    String result = sanResult.substring(sanResult.indexOf("?")+1,sanResult.length());
+                    String result = sanResult.substring(sanResult.indexOf("Medical/Home/ExpertInformation")-1,sanResult.length());
                     // 获取的头部地址
                     String strMobileSiteUrl = ToolHelp.getInstance(this).getHospitalInfo().getMobileSiteUrl();
                     // 获取医院id

@@ -167,7 +167,7 @@ public class MeasurePlanTempo {
 					continue;
 				}
 				
-				if (pm.getShouldFreqValue() < 1){
+				if (pweek.getShouldFreqValue() < 1){
 					continue;
 				}
 				// Each week's ratio is capped at 1, then weighted by its share of the month's
@@ -414,7 +414,7 @@ public class MeasurePlanTempo {
 	 * @throws
 	 */
 	private int getMonthShouldFreq(MeasurePlan mplan, PMonthWeek[] pw,
-			int daysofMonth, int havedays) {
+			int havedays, int daysofMonth) {
 		
 		int freqValue = 0;
 		
