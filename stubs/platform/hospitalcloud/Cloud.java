@@ -28,6 +28,8 @@ public class Cloud {
         AlarmClocks.install(server);
         Registration.install(server);
         PasswordReset.install(server);
+        Health.install(server);
+        Consultations.install(server);
         return server.start();
     }
 
