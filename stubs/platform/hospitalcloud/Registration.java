@@ -11,7 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Part of the platform stand-in: new members and the phone's own login. At a hospital site 1503
  * sends a code (SmsCodes) to the phone that registers and 1504 checks it; 1501 adds the member,
  * of that site's hospital (a registration from the app's member-info page, MemberSource 7, only
- * for a phone checked there; the older form's without the check). On the cloud 20001 sends a code
+ * for a phone checked there; the older form's without the check). A hospital with "NoSmsCodes"
+ * sends none (1503 answers 1) and registers without the check. On the cloud 20001 sends a code
  * for a phone's login and 20002 checks it; 20008 lists a hospital's members whose Mobile is the
  * phone (BindingAccount).
  */
@@ -24,8 +25,12 @@ public class Registration {
         Set<String> checked = ConcurrentHashMap.newKeySet(); // site + "/" + phone, after a right 1504
         server.handle(1503, call -> {
             String phone = Codec.request(call).getString("Mobile");
-            if (hospitals.bySite(call.site) == null || !isPhone(phone)) {
+            JSONObject hospital = hospitals.bySite(call.site);
+            if (hospital == null || !isPhone(phone)) {
                 return Replies.error(2, "获取验证码失败");
+            }
+            if (hospital.getBooleanValue("NoSmsCodes")) {
+                return Replies.error(1, "无需验证码");
             }
             return codes.send(phone) ? Replies.ok(null) : Replies.error(3, "获取验证码太频繁");
         });
@@ -44,7 +49,8 @@ public class Registration {
                 return Replies.error(3, "系统异常");
             }
             String phoneChecked = call.site + "/" + request.getString("Mobile");
-            if (request.getIntValue("MemberSource") == 7 && !checked.contains(phoneChecked)) {
+            if (request.getIntValue("MemberSource") == 7 && !hospital.getBooleanValue("NoSmsCodes")
+                    && !checked.contains(phoneChecked)) {
                 return Replies.error(10, "手机号码未验证");
             }
             int hospitalID = hospital.getIntValue("HospitalID");

@@ -126,4 +126,18 @@ public class RegisterPhoneActivityTest {
         AppRun.playLoginPage(login, "mWebView", "LoginJsNotify");
         assertEquals(MySubscriptionActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
     }
+
+    @Test
+    public void aHospitalWithoutSmsCodesGoesStraightToTheMemberDetails() throws Exception {
+        AppRun.launch(); // the splash has stored the hospitals
+        RegisterPhoneActivity phone = AppRun.start(new Intent(app, RegisterPhoneActivity.class).putExtra("hospitalID", 1002));
+        type(phone, R.id.edt_register_phonenumber, "13900000011");
+        assertEquals(app.getString(R.string.register_phone_no_authcode), tap(phone, R.id.btn_register_get_authcode));
+        RegisterMemberInfoActivity info = AppRun.startNext(RegisterMemberInfoActivity.class);
+        type(info, R.id.edt_register_password, "abc12345");
+        type(info, R.id.edt_register_fullname, "孙小红");
+        ((CheckBox) info.findViewById(R.id.chk_agree)).setChecked(true);
+        assertEquals(app.getString(R.string.register_info_success), tap(info, R.id.btn_register_complete));
+        assertEquals("孙小红", Members.of(server).find(1002, "13900000011").getString("PatientName"));
+    }
 }
