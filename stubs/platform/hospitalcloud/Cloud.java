@@ -22,7 +22,14 @@ public class Cloud {
         Upgrade.install(server);
         Hospitals.install(server);
         Members.install(server);
+        Login.install(server);
+        Subscriptions.install(server);
+        Visits.install(server);
         AlarmClocks.install(server);
+        Registration.install(server);
+        PasswordReset.install(server);
+        Health.install(server);
+        Consultations.install(server);
         SiteFiles.install(server);
         Profiles.install(server);
         return server.start();

@@ -6,26 +6,25 @@ import android.graphics.Color;
 import android.os.Environment;
 
 import com.alibaba.fastjson.JSONObject;
+import com.calvidor.mhub.nethospital2.Member;
 import com.calvidor.mhub.nethospital2.lib.Manager.UserInfoManager;
-import com.calvidor.mhub.nethospital2.lib.bean.HospitalInfo;
 import com.calvidor.mhub.nethospital2.lib.bean.UserInfo;
-import com.calvidor.mhub.nethospital2.lib.utils.NethospitalConsts;
+import com.calvidor.mhub.nethospital2.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital2.lib.utils.ToolHelp;
-import com.calvidor.mhub.nethospital2.lib.utils.Util;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
 
 import hospitalcloud.Cloud;
 import hospitalcloud.Hospitals;
 import hospitalcloud.Members;
 import hospitalcloud.PlatformServer;
+import hospitalcloud.Replies;
 
-/** The replacement started, and a member of it logged in as the login leaves it (ToolHelp and tb_user). */
+/** The replacement started, and a member logged in with the profile the login keeps (ToolHelp and tb_user). */
 public final class LoggedIn {
     public static final int HOSPITAL = 1001;
     public static final int MEMBER = 10001;
@@ -35,25 +34,19 @@ public final class LoggedIn {
 
     public LoggedIn() throws Exception {
         server = Cloud.start();
-        NethospitalConsts.WEB_ADDRESS = server.base();
         // a phone with its SD card, where the app keeps its pictures
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(Environment.getExternalStorageDirectory(), "hosption_image").mkdirs();
-        JSONObject h = Hospitals.of(server).byId(HOSPITAL);
-        ToolHelp.getInstance(ctx).setPhoneNum("13800000001");
-        ToolHelp.getInstance(ctx).setHospitalInfo(new HospitalInfo(HOSPITAL, h.getString("HospitalName"), "",
-                h.getString("MobileSiteUrl"), "", "", "", "", h.getString("ProjectCode"), h.getString("ServiceTip"),
-                h.getIntValue("ConfigItem"), h.getIntValue("OrgId"), 1, ""));
-        JSONObject m = member();
-        UserInfo user = new UserInfo("13800000001", 1, 1, 0, MEMBER, m.getString("Account"), "key",
-                m.getString("PatientName"), m.getIntValue("PatientSex"),
-                Util.parseDate(m.getString("Birthday"), new SimpleDateFormat("yyyy-MM-dd")), m.getString("CredNo"),
-                m.getString("Mobile"), m.getString("Email"), "", m.getString("Urgency"), m.getString("UrgencyPhone"),
-                HOSPITAL, m.getString("PicturePath"), m.getString("NickName"), m.getString("Phone"), m.getString("Address"));
+        Member.logIn(server, MEMBER);
+        // the member as the login reads it from 1502 and keeps it
+        UserInfo user = NethospitalUtil.parseJosnUserInfo(Replies.ok(member()));
+        user.setiBind(1);
+        user.setiAutoLoad(1);
+        user.setiHospitalID(HOSPITAL);
+        user.setStrXYSAccount(member().getString("Mobile"));
         ToolHelp.getInstance(ctx).setUserInfo(user);
         new UserInfoManager(ctx).saveUserInfo(user);
     }
-
     /** The member as the platform holds it. */
     public JSONObject member() {
         return Members.of(server).byId(MEMBER);

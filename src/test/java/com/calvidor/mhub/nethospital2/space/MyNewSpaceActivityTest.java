@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-import hospitalcloud.Profiles;
+import hospitalcloud.SmsCodes;
 import hospitalcloud.SiteFiles;
 
 /** The personal space tab and its basic information. */
@@ -155,7 +155,7 @@ public class MyNewSpaceActivityTest {
     private String verify(TheBasicInformationActivity info, String toast) throws Exception {
         info.findViewById(R.id.id_title_save1).performClick();
         AppRun.until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
-        return Profiles.code(app.server, LoggedIn.MEMBER);
+        return SmsCodes.sent(app.server, "13900000009");
     }
 
     private static EditText field(Activity activity, int row) {
