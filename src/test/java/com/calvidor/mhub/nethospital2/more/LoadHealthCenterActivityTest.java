@@ -202,7 +202,7 @@ public class LoadHealthCenterActivityTest {
     public void rememberedAccountsOfTheHospitalFillTheFields() throws Exception {
         UserLoadRecordManager records = new UserLoadRecordManager(app);
         records.saveUserLoadRecord(new UserLoadInfo("zhangsan", "123456", 1, 1001, new Date(), "张三"));
-        records.saveUserLoadRecord(new UserLoadInfo("wangwu", "123456", 0, 1001, new Date(), "王五"));
+        records.saveUserLoadRecord(new UserLoadInfo("wangwu", "123456", 0, 1001, new Date(System.currentTimeMillis() - 60000), "王五"));
         records.saveUserLoadRecord(new UserLoadInfo("chenjiu", "654321", 1, 1002, new Date(), "陈九"));
         app.getSharedPreferences("UserLoadInfo_Pre", 0).edit().putString("account", "zhangsan")
                 .putInt("HospitalID", 1001).putInt("isSave", 1).commit();
