@@ -132,7 +132,7 @@ public class More_FeedBackActivity extends Activity implements
 			} else {
 				if (!isFinishing()) {
 					// The progress dialog is shown only while the activity is not finishing. It is
-					// closed from mhandler when a reply arrives.
+					// closed from mhandler when a reply arrives, or at once when there is no network.
 					dialog.show();
 				}
 				sendCheckVerification(chooseType, ContextMessage);
@@ -148,6 +148,7 @@ public class More_FeedBackActivity extends Activity implements
 		/*检查网络是否连接*/
 		boolean Check_ActiveNetworkInfo = Tools.isNetworkAvailable(this);
 		if (!Check_ActiveNetworkInfo) {
+			closeDialog();
 			Tools.isCheckoutNetwork(this, Check_ActiveNetworkInfo);
 		} else {
 			/*根据用户绑定数据库的关系数据获取用户信息来获取id和token*/
