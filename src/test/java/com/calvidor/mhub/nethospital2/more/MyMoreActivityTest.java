@@ -52,7 +52,7 @@ public class MyMoreActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = new LoggedIn();
+        app = new LoggedIn().logIn();
         NetHospitalMainActivity.NewVersion = ""; // the start found no newer version
     }
 

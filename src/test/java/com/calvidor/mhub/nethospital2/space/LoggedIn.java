@@ -24,7 +24,7 @@ import hospitalcloud.Members;
 import hospitalcloud.PlatformServer;
 import hospitalcloud.Replies;
 
-/** The replacement started, and a member logged in with the profile the login keeps (ToolHelp and tb_user). */
+/** The replacement started; a member logged in with the profile that the login keeps (ToolHelp and tb_user). */
 public final class LoggedIn {
     public static final int HOSPITAL = 1001;
     public static final int MEMBER = 10001;
@@ -34,9 +34,11 @@ public final class LoggedIn {
 
     public LoggedIn() throws Exception {
         server = Cloud.start();
-        // a phone with its SD card, where the app keeps its pictures
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        new File(Environment.getExternalStorageDirectory(), "hosption_image").mkdirs();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone with its SD card
+    }
+
+    /** Logs the member in, with its profile as the platform holds it now. */
+    public LoggedIn logIn() {
         Member.logIn(server, MEMBER);
         // the member as the login reads it from 1502 and keeps it
         UserInfo user = NethospitalUtil.parseJosnUserInfo(Replies.ok(member()));
@@ -46,6 +48,7 @@ public final class LoggedIn {
         user.setStrXYSAccount(member().getString("Mobile"));
         ToolHelp.getInstance(ctx).setUserInfo(user);
         new UserInfoManager(ctx).saveUserInfo(user);
+        return this;
     }
     /** The member as the platform holds it. */
     public JSONObject member() {

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -50,7 +51,10 @@ public class MyNewSpaceActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = new LoggedIn();
+        app = new LoggedIn().logIn();
+        // the app's picture folder, as an earlier run left it (MyNewSpaceActivity makes it through a static
+        // path, which stays the first test's under Robolectric)
+        new File(Environment.getExternalStorageDirectory(), "hosption_image").mkdirs();
     }
 
     @After
