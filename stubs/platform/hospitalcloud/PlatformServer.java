@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -13,8 +14,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -58,6 +61,7 @@ public class PlatformServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<Integer, Handler> handlers = new ConcurrentHashMap<Integer, Handler>();
     private final Map<String, Page> pages = new ConcurrentHashMap<String, Page>();
+    private final List<Closeable> parts = new CopyOnWriteArrayList<Closeable>();
 
     public PlatformServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -73,6 +77,17 @@ public class PlatformServer {
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
+        for (Closeable part : parts) {
+            try {
+                part.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /** Closes a part's own listener (the push server's socket) when the replacement stops. */
+    public void closeOnStop(Closeable part) {
+        parts.add(part);
     }
 
     public int port() {

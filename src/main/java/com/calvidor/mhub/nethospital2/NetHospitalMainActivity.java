@@ -17,6 +17,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -394,6 +395,7 @@ public class NetHospitalMainActivity extends ActivityGroup {
 		}
 
 	@SuppressLint("JavascriptInterface")
+	@JavascriptInterface
 	public void GetLoginJsNotify(String result) {
 		Logcat.i(TAG, result);
 

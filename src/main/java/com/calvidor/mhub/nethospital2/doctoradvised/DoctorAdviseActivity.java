@@ -35,6 +35,7 @@ import com.calvidor.mhub.nethospital2.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital2.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital2.lib.utils.Util;
 import com.calvidor.mhub.nethospital2.message.MessageActivity;
+import com.calvidor.mhub.nethospital2.message.MessageService;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -52,6 +53,8 @@ public class DoctorAdviseActivity extends Activity {
 	public static long unReadMsgTotalCount = 0;
 	/** 主界面Handler：显示未读消息数 */
 	private static final int NOTREAD_MSG_NUM = 0;
+	/** 会员登录（推送服务信息已取得）后的广播：开启消息推送服务 */
+	private static final String MSG_SERVICE_ACTION = "MessageActivity.MsgBroadCastReceiver";
 
 	private ListView listView;
 	private FunctionAdapter adapter;
@@ -96,6 +99,7 @@ public class DoctorAdviseActivity extends Activity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("MessageService.RcvMsg");
 		filter.addAction("NetHospitalMainActivity.IdentityZip.DownOver");
+		filter.addAction(MSG_SERVICE_ACTION);
 		registerReceiver(receiver, filter);
 	}
 
@@ -270,10 +274,14 @@ public class DoctorAdviseActivity extends Activity {
 		TextView time;
 	}
 
-	/** 收到新消息或身份包下载完成时刷新 */
+	/** 收到新消息或身份包下载完成时刷新；会员登录后开启消息推送服务 */
 	private class MsgReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (MSG_SERVICE_ACTION.equals(intent.getAction())) {
+				startService(new Intent(DoctorAdviseActivity.this, MessageService.class));
+				return;
+			}
 			loadFunctions();
 		}
 	}

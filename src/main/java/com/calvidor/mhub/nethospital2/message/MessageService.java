@@ -132,13 +132,13 @@ public class MessageService extends Service {
         int HospitalID = sharedPreferences.getInt("HospitalID", 0); // 返回默认的0
         List<HospitalInfo> hospitalInfoList = null;
 
-        // With no stored hospital id, the connection is neither stopped nor restarted, and
-        // hospitalInfo and serverInfo keep their previous values.
+        // With no stored hospital id, the id of the hospital in ToolHelp is used.
         if (HospitalID == 0) {
             Logger.i(TAG, "  绑定的医院id 为空 再从单例获取一遍    .........");
             HospitalInfo ho = ToolHelp.getInstance(this).getHospitalInfo();
-            int id = ho.getHospitalID();
-        } else {
+            HospitalID = ho.getHospitalID();
+        }
+        if (HospitalID != 0) {
             // Every start command with a hospital id reloads user, hospital and server info, then
             // stops and restarts the TCP connection with them.
             hospitalInfoList = hospitalinfoManager.getHospiatlInfo(HospitalID);
