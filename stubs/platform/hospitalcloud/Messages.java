@@ -51,6 +51,7 @@ public class Messages {
             ALL.put(server, messages);
         }
         server.closeOnStop(messages::close);
+        Login.pushPort(server, messages.port());
         Thread accept = new Thread(messages::accept, "push-server");
         accept.setDaemon(true);
         accept.start();
@@ -69,7 +70,7 @@ public class Messages {
         server.handle(303, call -> {
             JSONObject request = Codec.request(call);
             String content = request.getString("Content");
-            if (members.byId(request.getIntValue("PatientID")) == null) {
+            if (messages.members.byId(request.getIntValue("PatientID")) == null) {
                 return Replies.error(1, "会员不存在");
             }
             if (content == null || content.trim().isEmpty()) {

@@ -75,7 +75,7 @@ public class LoadHealthCenterActivityTest {
     }
 
     /** A member logged in from the login screen the splash opens, up to the subscriptions page it starts. */
-    static LoadHealthCenterActivity loggedIn(String account, String password) throws Exception {
+    public static LoadHealthCenterActivity loggedIn(String account, String password) throws Exception {
         LoadHealthCenterActivity login = AppRun.launch();
         tapLogin(login, account, password);
         AppRun.playLoginPage(login, "mWebView", "LoginJsNotify");
