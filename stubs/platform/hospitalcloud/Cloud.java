@@ -26,6 +26,10 @@ public class Cloud {
         Subscriptions.install(server);
         Visits.install(server);
         AlarmClocks.install(server);
+        Registration.install(server);
+        PasswordReset.install(server);
+        Health.install(server);
+        Consultations.install(server);
         Messages.install(server);
         return server.start();
     }

@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * authenticates a member by the Token the login page gave it; //app/member/archive/query2 is
  * answered from the member's archives (seeded from data/archives.json) as //app/member/ArchiveList;
  * push() and notifyFriends() send an archive or a friends notice to a member's connections. 1433
- * marks an archive read; 303 stores a member's reply.
+ * marks an archive read.
  */
 public class Messages {
     private static final Map<PlatformServer, Messages> ALL = new WeakHashMap<>();
@@ -35,7 +35,6 @@ public class Messages {
     private final Members members;
     private final JSONArray archives;
     private final Set<String> read = new HashSet<String>();
-    private final JSONArray replies = new JSONArray();
     private final ServerSocket socket;
     private final List<Connection> connections = new CopyOnWriteArrayList<Connection>();
 
@@ -66,20 +65,6 @@ public class Messages {
                 messages.read.add(key(archive));
                 return Replies.ok(null);
             }
-        });
-        server.handle(303, call -> {
-            JSONObject request = Codec.request(call);
-            String content = request.getString("Content");
-            if (messages.members.byId(request.getIntValue("PatientID")) == null) {
-                return Replies.error(1, "会员不存在");
-            }
-            if (content == null || content.trim().isEmpty()) {
-                return Replies.error(2, "内容不能为空");
-            }
-            synchronized (messages) {
-                messages.replies.add(request);
-            }
-            return Replies.ok(null);
         });
     }
 
@@ -128,11 +113,6 @@ public class Messages {
             }
         }
         return count;
-    }
-
-    /** The replies (303) stored, in order. */
-    public synchronized List<JSONObject> replies() {
-        return replies.toJavaList(JSONObject.class);
     }
 
     private static String key(JSONObject archive) {

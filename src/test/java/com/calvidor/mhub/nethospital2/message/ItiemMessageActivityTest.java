@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calvidor.mhub.nethospital2.AppRun;
 import com.calvidor.mhub.nethospital2.NetHospitalMainActivityTest;
@@ -30,10 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.List;
 
 import hospitalcloud.Cloud;
-import hospitalcloud.Messages;
+import hospitalcloud.Consultations;
 import hospitalcloud.PlatformServer;
 
 /** A message's detail page, started by an intent, and the doctor pages. */
@@ -80,12 +81,13 @@ public class ItiemMessageActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the page sends a second later
             return null;
         }));
-        List<JSONObject> replies = Messages.of(server).replies();
+        JSONArray replies = Consultations.all(server);
         assertEquals(1, replies.size());
-        assertEquals("好的，谢谢医生", replies.get(0).getString("Content"));
-        assertEquals(MEMBER, replies.get(0).getIntValue("PatientID"));
-        assertEquals(1002, replies.get(0).getIntValue("SrcDataPKID"));
-        assertEquals(2, replies.get(0).getIntValue("SrcTypeId"));
+        JSONObject reply = replies.getJSONObject(0);
+        assertEquals("好的，谢谢医生", reply.getString("Content"));
+        assertEquals(MEMBER, reply.getIntValue("PatientID"));
+        assertEquals(1002, reply.getIntValue("SrcDataPKID"));
+        assertEquals(2, reply.getIntValue("SrcTypeId"));
         assertEquals("", input.getText().toString());
     }
 
@@ -95,9 +97,9 @@ public class ItiemMessageActivityTest {
         int[] titles = {R.string.persionhealth_item_checkupinfo, R.string.main_tab_str_doctoradvise, R.string.revert,
                 R.string.main_tab_str_doctoradvise};
         for (int i = 0; i < pages.length; i++) {
-            Activity page = (Activity) Robolectric.buildActivity(pages[i].asSubclass(Activity.class)).setup().get();
-            android.view.ViewGroup content = page.findViewById(android.R.id.content);
-            TextView title = (TextView) ((android.view.ViewGroup) content.getChildAt(0)).getChildAt(0);
+            Activity page = Robolectric.buildActivity(pages[i].asSubclass(Activity.class)).setup().get();
+            ViewGroup content = page.findViewById(android.R.id.content);
+            TextView title = (TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
             assertEquals(app.getString(titles[i]), title.getText().toString());
         }
     }
