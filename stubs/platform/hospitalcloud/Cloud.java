@@ -30,6 +30,8 @@ public class Cloud {
         PasswordReset.install(server);
         Health.install(server);
         Consultations.install(server);
+        SiteFiles.install(server);
+        Profiles.install(server);
         Messages.install(server);
         return server.start();
     }
