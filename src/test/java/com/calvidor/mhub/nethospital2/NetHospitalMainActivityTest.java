@@ -3,7 +3,11 @@ package com.calvidor.mhub.nethospital2;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -22,6 +26,7 @@ import com.calvidor.mhub.nethospital2.message.MessageActivity;
 import com.calvidor.mhub.nethospital2.message.MessageService;
 import com.calvidor.mhub.nethospital2.more.LoadHealthCenterActivityTest;
 import com.calvidor.mhub.nethospital2.more.MySubscriptionActivity;
+import com.calvidor.mhub.nethospital2.view.WebviewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+
+import java.util.List;
 
 import hospitalcloud.Cloud;
 import hospitalcloud.Messages;
@@ -163,5 +170,40 @@ public class NetHospitalMainActivityTest {
         PageMonitorManager.getSqlHelper().close();
         PageMonitorManager.SetSqlHelper(null);
         return count;
+    }
+
+    @Test
+    public void aPushInTheBackgroundIsNotifiedAndOpenedByTheMainScreenItStarts() throws Exception {
+        loggedInMain();
+        service = startedService();
+        Messages messages = Messages.of(server);
+        AppRun.until(() -> messages.online(MEMBER));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = app.getPackageName();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+
+        JSONObject archive = new JSONObject();
+        archive.put("ArchiveId", 1005);
+        archive.put("PatientId", MEMBER);
+        archive.put("Title", "问诊回复");
+        archive.put("Description", "李医生回复：检查结果正常。");
+        archive.put("ArchiveType", 2);
+        archive.put("ArchiveTime", "2024-03-05 16:20:00");
+        archive.put("ViewUrl", "/Medical/Consult/Detail?ArchiveId=1005");
+        messages.push(archive);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = AppRun.until(() -> shadowOf(notifications).getAllNotifications().isEmpty() ? null
+                : shadowOf(notifications).getAllNotifications().get(0));
+        assertEquals("新消息问诊回复", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("李医生回复：检查结果正常。", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        // the notification opens the main screen, which opens the message's page
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(NetHospitalMainActivity.class.getName(), open.getComponent().getClassName());
+        AppRun.start(open);
+        Intent page = AppRun.nextStarted();
+        assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(server.base() + "/h1/Medical/Consult/Detail?ArchiveId=1005", page.getStringExtra("url"));
     }
 }

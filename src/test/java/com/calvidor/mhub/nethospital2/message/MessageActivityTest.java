@@ -2,9 +2,12 @@ package com.calvidor.mhub.nethospital2.message;
 
 import static com.calvidor.mhub.nethospital2.NetHospitalMainActivityTest.MEMBER;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +18,7 @@ import com.calvidor.mhub.nethospital2.NetHospitalMainActivityTest;
 import com.calvidor.mhub.nethospital2.R;
 import com.calvidor.mhub.nethospital2.TabShadows;
 import com.calvidor.mhub.nethospital2.lib.utils.NethospitalConsts;
+import com.calvidor.mhub.nethospital2.view.WebviewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,11 +53,10 @@ public class MessageActivityTest {
         server.stop();
     }
 
-    @Test
-    public void markingReadClearsTheCountOnThePlatformAndLocally() throws Exception {
+    /** Logged in, with the history stored and a blood sugar pushed; the message tab's list of functions. */
+    private ListView functionsWithMessages() throws Exception {
         NetHospitalMainActivity main = NetHospitalMainActivityTest.loggedInMain();
         service = NetHospitalMainActivityTest.startedService();
-        Messages messages = Messages.of(server);
         AppRun.until(() -> NetHospitalMainActivityTest.storedUnread() == 4);
         JSONObject archive = new JSONObject();
         archive.put("ArchiveId", 1006);
@@ -63,13 +66,24 @@ public class MessageActivityTest {
         archive.put("ArchiveType", 16);
         archive.put("ArchiveTime", "2024-03-06 07:30:00");
         archive.put("ViewUrl", "/Medical/Sign/Detail?ArchiveId=1006");
-        messages.push(archive);
+        Messages.of(server).push(archive);
         AppRun.until(() -> NetHospitalMainActivityTest.storedUnread() == 5);
+        return main.getLocalActivityManager().getActivity("doctoradvise").findViewById(R.id.doctoradvise_listview);
+    }
+
+    /** Opens the function at that position of the message tab. */
+    private static MessageActivity open(ListView functions, int position) throws Exception {
+        shadowOf(functions).performItemClick(position);
+        return AppRun.startNext(MessageActivity.class);
+    }
+
+    @Test
+    public void markingReadClearsTheCountOnThePlatformAndLocally() throws Exception {
+        ListView functions = functionsWithMessages();
+        Messages messages = Messages.of(server);
 
         // 体征测量: the pushed blood sugar and the blood pressure of the history, each with its result
-        ListView functions = main.getLocalActivityManager().getActivity("doctoradvise").findViewById(R.id.doctoradvise_listview);
-        shadowOf(functions).performItemClick(3);
-        MessageActivity list = AppRun.startNext(MessageActivity.class);
+        MessageActivity list = open(functions, 3);
         ListView rows = list.findViewById(R.id.list_message);
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("偏高", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.message_item_result)).getText().toString());
@@ -83,5 +97,37 @@ public class MessageActivityTest {
             assertEquals(View.INVISIBLE, rows.getAdapter().getView(i, null, rows).findViewById(R.id.message_item_notreadimg).getVisibility());
         }
         assertEquals(View.VISIBLE, list.findViewById(R.id.et_search).getVisibility()); // edit mode ended
+    }
+
+    @Test
+    public void theListSearchesGroupsAsLastChosenOpensAPageAndTellsWhenEmpty() throws Exception {
+        ListView functions = functionsWithMessages();
+        MessageActivity list = open(functions, 3);
+        ListView rows = list.findViewById(R.id.list_message);
+        EditText search = list.findViewById(R.id.et_search);
+        search.setText("血糖");
+        assertEquals(1, rows.getAdapter().getCount());
+        search.setText("");
+        assertEquals(2, rows.getAdapter().getCount());
+
+        // grouped by type, a choice the next opening keeps
+        list.findViewById(R.id.btn_type).performClick();
+        list.finish();
+        list = open(functions, 3);
+        rows = list.findViewById(R.id.list_message);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals("血糖(1)", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.message_item_title)).getText().toString());
+        shadowOf(rows).performItemClick(0);
+        assertEquals("消息[血糖]", ((TextView) list.findViewById(R.id.myMessage)).getText().toString());
+        shadowOf(rows).performItemClick(0);
+        Intent page = AppRun.nextStarted();
+        assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("url").startsWith(server.base() + "/h1/Medical/Sign/Detail?ArchiveId=1006&MeasureTime="));
+        AppRun.until(() -> Messages.of(server).unread(MEMBER) == 4); // read on the platform (1433)
+
+        // 我的报告 has no message yet
+        list = open(functions, 2);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.page_message_nodata_view).getVisibility());
+        assertEquals(list.getString(R.string.tips_nodata_5), ((TextView) list.findViewById(R.id.txt_tips_nodata)).getText().toString());
     }
 }
