@@ -3,11 +3,16 @@ package com.calvidor.mhub.nethospital2.physicalexam;
 import static com.calvidor.mhub.nethospital2.AppRun.nextStarted;
 import static com.calvidor.mhub.nethospital2.AppRun.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -24,10 +29,11 @@ import com.calvidor.mhub.nethospital2.Member;
 import com.calvidor.mhub.nethospital2.NetHospitalMainApplication;
 import com.calvidor.mhub.nethospital2.R;
 import com.calvidor.mhub.nethospital2.lib.Manager.MsgSummaryManager;
+import com.calvidor.mhub.nethospital2.lib.ui.dialog.DialogBox;
 import com.calvidor.mhub.nethospital2.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital2.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital2.util.Tools;
-import com.calvidor.mhub.nethospital2.view.CircleProgressView;
+import com.calvidor.mhub.nethospital2.view.CommonDialog;
 import com.calvidor.mhub.nethospital2.view.WebviewActivity;
 
 import org.junit.After;
@@ -38,8 +44,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -64,6 +75,7 @@ public class PhysicalExamActivityTest {
         site = ToolHelp.getInstance(app).getHospitalInfo().getMobileSiteUrl();
         // the main screen reads the four entries before it opens the tab
         app.setDefaultData(Tools.getDefaultXMLData(app, "physicalexam.xml", "physicalexam.xml"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
@@ -157,6 +169,47 @@ public class PhysicalExamActivityTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         click(exam, 1);
         assertEquals(WebviewActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aMissingCompanionAppIsOfferedForDownload() throws Exception {
+        PhysicalExamActivity exam = Robolectric.buildActivity(PhysicalExamActivity.class).setup().get();
+        exam.findViewById(R.id.tv_device_test).performClick();
+        CommonDialog ask = (CommonDialog) ShadowDialog.getLatestDialog();
+        assertEquals("您还没有安装健康测量应用，是否下载安装？", text(ask.getWindow().getDecorView(), R.id.id_dialog_content));
+        ask.findViewById(R.id.id_dialog_btn_left).performClick();
+        // the upgrade service offers app 10; taking it downloads the package and installs it
+        DialogBox offer = until(() -> ShadowDialog.getLatestDialog() instanceof DialogBox
+                ? (DialogBox) ShadowDialog.getLatestDialog() : null);
+        assertTrue(offer.isShowing());
+        offer.getBtnPos().performClick();
+        Intent install = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertArrayEquals(Files.readAllBytes(new File(Cloud.DATA, "upgrade/health.apk").toPath()),
+                Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+    }
+
+    @Test
+    public void anInstalledCompanionStartsWithTheSavedLoginAndNoProjectCodeIsToldSo() throws Exception {
+        PackageInfo mhub = new PackageInfo();
+        mhub.packageName = "com.calvidor.mhub2";
+        mhub.applicationInfo = new ApplicationInfo();
+        mhub.applicationInfo.packageName = mhub.packageName;
+        shadowOf(app.getPackageManager()).installPackage(mhub);
+        PhysicalExamActivity exam = Robolectric.buildActivity(PhysicalExamActivity.class).setup().get();
+        exam.findViewById(R.id.tv_device_test).performClick();
+        Intent started = nextStarted();
+        assertEquals("com.calvidor.mhub2.LoadingActivity", started.getComponent().getClassName());
+        assertEquals("zhangsan", started.getStringExtra("username"));
+        assertEquals("123456", started.getStringExtra("password"));
+        assertEquals("measure", started.getStringExtra("startActivityName"));
+
+        shadowOf(app.getPackageManager()).removePackage("com.calvidor.mhub2");
+        ToolHelp.getInstance(app).getHospitalInfo().setProjectCode("");
+        exam.findViewById(R.id.tv_device_test).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.id_dialog_btn_left).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("该医院暂未配置健康测量应用", ShadowToast.getTextOfLatestToast());
     }
 
     private static CalvidorCalendar cal(PhysicalExamActivity exam) {
