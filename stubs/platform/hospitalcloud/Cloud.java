@@ -26,8 +26,13 @@ public class Cloud {
         Subscriptions.install(server);
         Visits.install(server);
         AlarmClocks.install(server);
+        Registration.install(server);
+        PasswordReset.install(server);
         Health.install(server);
         Consultations.install(server);
+        SiteFiles.install(server);
+        Profiles.install(server);
+        Messages.install(server);
         return server.start();
     }
 
