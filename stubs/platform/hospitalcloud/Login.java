@@ -12,7 +12,7 @@ import java.util.WeakHashMap;
 
 /**
  * Part of the platform stand-in: a member's login at a hospital site. 1502 checks the account
- * and password (and the member's State, see Members) and issues a LoginKey; the site's hidden
+ * and password (and the member's State, see Members) and issues a LoginKey and a Token; the site's hidden
  * login page ([site]/Account/AppLogin?PatientID=&LoginKey=&Version=) checks the key, starts the
  * web session (cookie Session) and hands the push server's address and the member's Token to the
  * app's LoginJsNotify / GetLoginJsNotify. 1507 sets a new account and password for a member in
@@ -61,6 +61,7 @@ public class Login {
                     return Replies.error(7, "姓名不符");
                 }
                 member.put("LoginKey", Long.toHexString(RANDOM.nextLong()));
+                member.put("Token", String.valueOf(RANDOM.nextInt(Integer.MAX_VALUE)));
                 JSONObject profile = (JSONObject) member.clone();
                 profile.remove("Password");
                 profile.remove("State");
@@ -79,7 +80,6 @@ public class Login {
                             || !member.getString("LoginKey").equals(query.get("LoginKey"))) {
                         result = Codec.text(1, "登录失败", null);
                     } else {
-                        member.put("Token", String.valueOf(RANDOM.nextInt(Integer.MAX_VALUE)));
                         JSONObject push = new JSONObject();
                         push.put("Token", member.getString("Token"));
                         push.put("ServerName", "push");
