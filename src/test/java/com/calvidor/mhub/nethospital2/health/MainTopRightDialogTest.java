@@ -23,6 +23,8 @@ import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
 import com.calvidor.mhub.nethospital2.Member;
+import com.calvidor.mhub.nethospital2.NetHospitalMainActivity;
+import com.calvidor.mhub.nethospital2.bean.ShareContent;
 import com.calvidor.mhub.nethospital2.NetHospitalMainApplication;
 import com.calvidor.mhub.nethospital2.R;
 import com.calvidor.mhub.nethospital2.lib.utils.ToolHelp;
@@ -183,6 +185,21 @@ public class MainTopRightDialogTest {
             assertEquals(2, page.getIntExtra("tabBg", 0));
             assertEquals(200, status(page.getStringExtra("url")));
         }
+
+        // opened from a news page that can be shared: share and home rows
+        Bundle bundle = new Bundle();
+        ShareContent news = new ShareContent();
+        news.setTitle("春季养生");
+        bundle.putSerializable("bean", news);
+        Intent intent = new Intent(app, MainTopRightDialog.class).putExtra("Myurl", site + "/Medical/Home/HospitalNewsDetail")
+                .putExtra("share", true).putExtra("tabBg", 3).putExtra("bundle", bundle);
+        menu = Robolectric.buildActivity(MainTopRightDialog.class, intent).setup().get();
+        menu.findViewById(R.id.main_dialog_share).performClick();
+        Intent share = nextStarted();
+        assertEquals("com.calvidor.mhub.nethospital2.share.CustomShareActivity", share.getComponent().getClassName());
+        assertEquals("春季养生", ((ShareContent) share.getBundleExtra("bundle").getSerializable("bean")).getTitle());
+        menu.findViewById(R.id.main_dialog_home).performClick();
+        assertEquals(NetHospitalMainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     /** The device's media scanner, which Android asks about a camera's output file: it keeps the file's Uri. */
