@@ -23,6 +23,7 @@ public class Cloud {
         Hospitals.install(server);
         Members.install(server);
         AlarmClocks.install(server);
+        SitePages.install(server);
         return server.start();
     }
 

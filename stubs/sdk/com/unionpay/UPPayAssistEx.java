@@ -1,14 +1,14 @@
 package com.unionpay;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
 /**
  * Stand-in for UnionPay's payment plugin (not the real SDK): nothing is ever paid. startPay
- * answers -1 (plugin missing) until installUPPayPlugin has been called, and then a result whose
- * "pay_result" is "cancel". Only a test's own call to setTestPayResult may change that answer.
+ * answers -1 (plugin missing) until installUPPayPlugin has been called; then it opens the plugin's
+ * stand-in screen (PayActivity) for a result whose "pay_result" is "cancel". Only a test's own call
+ * to setTestPayResult may change that answer.
  */
 public class UPPayAssistEx {
     public static final int PLUGIN_NOT_FOUND = -1;
@@ -22,12 +22,7 @@ public class UPPayAssistEx {
         if (!installed) {
             return PLUGIN_NOT_FOUND;
         }
-        Intent data = new Intent().putExtra("pay_result", payResult);
-        try {
-            activity.createPendingResult(REQUEST_PAY, data, PendingIntent.FLAG_ONE_SHOT).send(Activity.RESULT_OK);
-        } catch (PendingIntent.CanceledException e) {
-            return PLUGIN_NOT_FOUND;
-        }
+        activity.startActivityForResult(new Intent(activity, PayActivity.class).putExtra("pay_result", payResult), REQUEST_PAY);
         return PLUGIN_VALID;
     }
 
