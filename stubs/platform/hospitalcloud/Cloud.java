@@ -26,6 +26,8 @@ public class Cloud {
         Subscriptions.install(server);
         Visits.install(server);
         AlarmClocks.install(server);
+        Health.install(server);
+        Consultations.install(server);
         SitePages.install(server);
         return server.start();
     }
