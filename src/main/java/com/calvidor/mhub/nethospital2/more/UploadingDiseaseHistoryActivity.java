@@ -556,6 +556,7 @@ public class UploadingDiseaseHistoryActivity extends Activity implements
 						try {
 							JSONObject jsonObject = new JSONObject(
 									recvDataString);
+							boolean textReply = returnCode == 0;
 							returnCode = jsonObject
 									.getInt(NetworkHospitalStringConstant.RETUTN_DATA
 											.getValue());
@@ -567,7 +568,7 @@ public class UploadingDiseaseHistoryActivity extends Activity implements
 							// The photo chain starts only from the reply to the text-only send.
 							// Photos are sent only if at least one entry besides the add button is
 							// left, since the button is always the last entry.
-							if (pathsData.size() > 1) {
+							if (textReply && pathsData.size() > 1) {
 								upLoadingData(pathsData.get(0), returnCode,
 										num, hpName, sbjName, dnsName, phsDate);
 							}

@@ -384,9 +384,10 @@ public class CustomShareActivity extends Activity implements OnItemClickListener
 		
 		if(!TextUtils.isEmpty(shareContent.getTitle())){
 			// Title, content and link are joined with no separator. For example, title "A",
-			// content "B" and URL "u" give "【A】Bu". Without a title, only the content is used and
-			// the link is dropped.
-			shareString = "【"+shareContent.getTitle()+"】"+ shareContent.getContent()+shareContent.getShareUrl();
+			// content "B" and URL "u" give "【A】Bu"; a missing content or URL is left out. Without a
+			// title, only the content is used and the link is dropped.
+			shareString = "【"+shareContent.getTitle()+"】"+ (shareContent.getContent() == null ? "" : shareContent.getContent())
+					+ (shareContent.getShareUrl() == null ? "" : shareContent.getShareUrl());
 		}else{
 			shareString = shareContent.getContent();
 		}

@@ -1695,6 +1695,9 @@ public class WebviewActivity extends Activity {
                         if (recodeTime < 1.0) {
                             Tools.showWarnToast(WebviewActivity.this);
                             RECODE_STATE = RECORD_NO;
+                        } else {// 录满最长时间，语音转发给医生
+                            showProgressDialog(false, getResources().getString(R.string.send_context));
+                            sendInQuiryBuildJSonData(mRecordId, FileAmrName, 3, null, Tools.getAmrPath(FileAmrName));
                         }
                     }
                     break;

@@ -6,6 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Activity;
+import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.EditText;
+import com.alibaba.fastjson.JSONArray;
+import com.calvidor.mhub.nethospital2.health.CaseGroupActivity;
+import com.calvidor.mhub.nethospital2.util.Tools;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import hospitalcloud.Cloud;
+import hospitalcloud.Uploads;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -117,6 +138,112 @@ public class WebviewActivityTest extends SiteTest {
         assertEquals(View.INVISIBLE, bar.mButtonRight.getVisibility());
         web.CloseWebView();
         assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void aConsultationSendsTextPictureAndVoiceAndPlaysTheDoctorsVoice() throws Exception {
+        WebviewActivity web = open("/Medical/NetWorkMedical/NetDiagnose?recordId=1", 1);
+        WebView webView = (WebView) web.findViewById(R.id.webview);
+        JSONArray messages = Uploads.of(server).diagnose(1).getJSONArray("Messages");
+        int before = messages.size();
+        assertTrue(page.contains("android.ShowNetDiagnose(1);"));
+        web.ShowNetDiagnose(1);
+        idle();
+        assertEquals(View.VISIBLE, web.findViewById(R.id.rl_bottom).getVisibility());
+
+        // text
+        ((EditText) web.findViewById(R.id.et_sendmessage)).setText("血压150/95，早上头晕");
+        web.findViewById(R.id.btn_send).performClick();
+        until(() -> "javascript:appendRecord()".equals(shadowOf(webView).getLastLoadedUrl()));
+        assertEquals("血压150/95，早上头晕", messages.getJSONObject(before).getString("Content"));
+
+        // a picture from the album, as the picker returns it
+        File photo = picture("IMG_0001.png");
+        web.findViewById(R.id.iv_choosepic).performClick();
+        shadowOf(web).receiveResult(next(CaseGroupActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra("File_iamge_Path", photo.getAbsolutePath()));
+        until(() -> messages.size() == before + 2);
+        assertEquals("IMG_0001.png", messages.getJSONObject(before + 1).getString("FileName"));
+        assertTrue(get(site + "/files.ashx?file=%5CNetDiagnose%5CImage%5CIMG_0001.png").length > 0);
+
+        // voice: a recording under a second is refused; one of 1.5 s is sent, and so is one that reaches the limit
+        web.findViewById(R.id.ivPopUp).performClick();
+        Button record = (Button) web.findViewById(R.id.btn_rcd);
+        assertEquals(View.VISIBLE, record.getVisibility());
+        touch(record, MotionEvent.ACTION_DOWN);
+        touch(record, MotionEvent.ACTION_UP);
+        assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
+        byte[] voice = record(record);
+        Thread.sleep(1500);
+        touch(record, MotionEvent.ACTION_UP);
+        until(() -> messages.size() == before + 3);
+        String name = messages.getJSONObject(before + 2).getString("FileName");
+        assertArrayEquals(voice, get(site + "/files.ashx?file=%5CNetDiagnose%5CVoice%5C" + name));
+        Field limit = WebviewActivity.class.getDeclaredField("MAX_TIME");
+        limit.setAccessible(true);
+        limit.set(null, 2); // the 15-second limit, shortened for the test
+        try {
+            record(record);
+            until(() -> messages.size() == before + 4);
+            touch(record, MotionEvent.ACTION_UP);
+        } finally {
+            limit.set(null, 15);
+        }
+        assertEquals(3, messages.getJSONObject(before + 3).getIntValue("ContentType"));
+        Thread.sleep(1500);
+        idle();
+        assertEquals(before + 4, messages.size());
+
+        // the doctor's voice: downloaded from files.ashx, then played
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        assertTrue(page.contains("android.PlayeRrecorder('doctor_1.amr')"));
+        backslashesEscaped();
+        web.PlayeRrecorder("doctor_1.amr");
+        File saved = new File(Tools.getAmrPath("doctor_1.amr"));
+        until(() -> !played.isEmpty());
+        assertArrayEquals(Files.readAllBytes(new File(Cloud.DATA, "sites/h1/files/NetDiagnose/Voice/doctor_1.amr").toPath()),
+                Files.readAllBytes(saved.toPath()));
+        assertEquals(DataSource.toDataSource(saved.getPath()), played.get(0));
+    }
+
+    /**
+     * The app asks for voice files as files.ashx?file=\NetDiagnose\Voice\[name], with raw "\"
+     * as a hospital's site takes them; the replacement's HTTP server refuses those, so here the
+     * JVM's HTTP client sends them as %5C.
+     */
+    private static void backslashesEscaped() throws Exception {
+        URL plain = new URL("http://127.0.0.1/");
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return new URL(plain, url.toString().replace("\\", "%5C")).openConnection();
+                }
+            });
+        } catch (Error alreadySet) {
+            // an earlier test set it
+        }
+    }
+
+    private static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        idle();
+    }
+
+    /** Presses the record button and leaves the recording where the recorder writes it ("[time]_[member].amr"). */
+    private static byte[] record(View button) throws Exception {
+        String start = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
+        touch(button, MotionEvent.ACTION_DOWN);
+        String end = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
+        byte[] voice = ("#!AMR\n" + start).getBytes(StandardCharsets.US_ASCII);
+        for (String time : new String[] {start, end}) {
+            Files.write(new File(Tools.getAmrPath(time + "_" + MEMBER + ".amr")).toPath(), voice);
+        }
+        return voice;
     }
 
     /** UnionPay's screen, started for a result, and its answer delivered back, as Android does. */
