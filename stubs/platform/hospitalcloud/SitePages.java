@@ -9,8 +9,10 @@ import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * Part of the platform stand-in: the pages of each hospital's site that the app's web view shows,
@@ -21,8 +23,8 @@ import java.util.Map;
  * /Medical/NetWorkMedical/NetDiagnose?recordId= (its messages), a health article
  * /Medical/Home/HealthRoomNewsDetail, registration /Reservation/MediclRegistattion/MedicalReserve
  * with its payment link and PayResult?recordID=&result= (0 unpaid, 1 paid), the disclaimer
- * /home/LoginExemption. Files: /files.ashx?file=\a\b\name (what 1421 received, else
- * data/sites/[site]/files/a/b/name) and /Files/[name] (data/sites/[site]/files/Files/[name]).
+ * /home/LoginExemption. The files in data/sites/[site]/files/ are the site's: a/b/name is served at
+ * /files.ashx?file=\a\b\name (SiteFiles), and Files/name also at /Files/name, as a download.
  */
 public class SitePages {
     private static final String PAY = "/Reservation/MediclRegistattion/";
@@ -137,12 +139,11 @@ public class SitePages {
                     "<p>本应用提供的健康资讯、测量记录和医生回复仅供参考，不能代替医生的面诊和诊断。</p>"
                     + "<p>请妥善保管账号和密码；因账号被他人使用造成的损失，本院不承担责任。</p>"));
 
-            server.page(site + "/files.ashx", exchange -> {
-                String path = query(exchange).getOrDefault("file", "");
-                path = path.startsWith("\\") ? path.substring(1) : path;
-                byte[] received = uploads.file(path);
-                return received != null ? received : file(files, path.replace('\\', '/'));
-            });
+            try (Stream<Path> seeded = files.isDirectory() ? Files.walk(files.toPath()) : Stream.empty()) {
+                for (Path file : (Iterable<Path>) seeded.filter(Files::isRegularFile)::iterator) {
+                    SiteFiles.put(server, "\\" + files.toPath().relativize(file).toString().replace('/', '\\'), Files.readAllBytes(file));
+                }
+            }
             server.page(site + "/Files/", exchange -> {
                 exchange.getResponseHeaders().set("Content-Disposition", "attachment");
                 return file(files, exchange.getRequestURI().getPath().substring(site.length() + 1));

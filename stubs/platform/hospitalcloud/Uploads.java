@@ -8,13 +8,12 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Part of the platform stand-in: what members send from the hospital site's pages.
  * 1421 adds a message to one of the member's online consultations (data/diagnoses.json: recordId →
- * {PatientId, Title, Messages}); a picture or voice is kept as a file that files.ashx serves as
- * \NetDiagnose\Image\[FileName] or \NetDiagnose\Voice\[FileName]. 1428 stores a friends-circle post
+ * {PatientId, Title, Messages}); a picture or voice is kept in SiteFiles as \NetDiagnose\Image\[FileName]
+ * or \NetDiagnose\Voice\[FileName]. 1428 stores a friends-circle post
  * (DynamicId 0) and then each of its pictures (DynamicId = the post's id); 102 likewise a medical
  * record (URPhotoID 0) and its pictures. 1430 keeps a share report.
  */
@@ -22,7 +21,6 @@ public class Uploads {
     private static final Map<PlatformServer, Uploads> ALL = new WeakHashMap<>();
 
     private final JSONObject diagnoses;
-    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final JSONArray posts = new JSONArray();
     private final JSONArray records = new JSONArray();
     private final JSONArray shares = new JSONArray();
@@ -58,7 +56,7 @@ public class Uploads {
                 message.put("Content", content);
             } else {
                 message.put("FileName", name);
-                uploads.files.put((type == 2 ? "NetDiagnose\\Image\\" : "NetDiagnose\\Voice\\") + name, decode(content));
+                SiteFiles.put(server, (type == 2 ? "\\NetDiagnose\\Image\\" : "\\NetDiagnose\\Voice\\") + name, decode(content));
             }
             synchronized (uploads) {
                 record.getJSONArray("Messages").add(message);
@@ -150,11 +148,6 @@ public class Uploads {
     /** An online consultation {PatientId, Title, Messages:[{Sender, ContentType, Content or FileName, [SendTime]}]}, or null. */
     public synchronized JSONObject diagnose(int recordId) {
         return diagnoses.getJSONObject(String.valueOf(recordId));
-    }
-
-    /** A file that 1421 received, by its path under files.ashx ("NetDiagnose\Voice\[name]"), or null. */
-    public byte[] file(String path) {
-        return files.get(path);
     }
 
     /** The friends-circle posts: {DynamicId, PatientId, HospitalID, NickName, Time, Content, Photos:[Base64]}. */

@@ -15,11 +15,7 @@ import com.calvidor.mhub.nethospital2.health.CaseGroupActivity;
 import com.calvidor.mhub.nethospital2.util.Tools;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -201,32 +197,12 @@ public class WebviewActivityTest extends SiteTest {
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
         assertTrue(page.contains("android.PlayeRrecorder('doctor_1.amr')"));
-        backslashesEscaped();
         web.PlayeRrecorder("doctor_1.amr");
         File saved = new File(Tools.getAmrPath("doctor_1.amr"));
         until(() -> !played.isEmpty());
         assertArrayEquals(Files.readAllBytes(new File(Cloud.DATA, "sites/h1/files/NetDiagnose/Voice/doctor_1.amr").toPath()),
                 Files.readAllBytes(saved.toPath()));
         assertEquals(DataSource.toDataSource(saved.getPath()), played.get(0));
-    }
-
-    /**
-     * The app asks for voice files as files.ashx?file=\NetDiagnose\Voice\[name], with raw "\"
-     * as a hospital's site takes them; the replacement's HTTP server refuses those, so here the
-     * JVM's HTTP client sends them as %5C.
-     */
-    private static void backslashesEscaped() throws Exception {
-        URL plain = new URL("http://127.0.0.1/");
-        try {
-            URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new URLStreamHandler() {
-                @Override
-                protected URLConnection openConnection(URL url) throws IOException {
-                    return new URL(plain, url.toString().replace("\\", "%5C")).openConnection();
-                }
-            });
-        } catch (Error alreadySet) {
-            // an earlier test set it
-        }
     }
 
     private static void touch(View view, int action) {
