@@ -32,6 +32,7 @@ public class Cloud {
         Consultations.install(server);
         SiteFiles.install(server);
         Profiles.install(server);
+        Messages.install(server);
         SitePages.install(server);
         return server.start();
     }
