@@ -33,6 +33,7 @@ public class Cloud {
         SiteFiles.install(server);
         Profiles.install(server);
         Messages.install(server);
+        SitePages.install(server);
         return server.start();
     }
 
