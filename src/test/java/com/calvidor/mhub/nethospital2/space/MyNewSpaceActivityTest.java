@@ -22,7 +22,12 @@ import android.widget.TextView;
 import com.calvidor.mhub.nethospital2.AppRun;
 import com.calvidor.mhub.nethospital2.R;
 import com.calvidor.mhub.nethospital2.health.CaseGroupActivity;
-import com.calvidor.mhub.nethospital2.more.MyMoreActivity;
+import com.calvidor.mhub.nethospital2.health.MainTopRightDialog;
+import com.calvidor.mhub.nethospital2.more.ExitDailogActivity;
+import com.calvidor.mhub.nethospital2.more.HealthyArchivesActivity;
+import com.calvidor.mhub.nethospital2.more.HostptialbindlistActivity;
+import com.calvidor.mhub.nethospital2.more.MyAlarmActivity;
+import com.calvidor.mhub.nethospital2.more.User_SetPassWordActivity;
 import com.calvidor.mhub.nethospital2.view.WebviewActivity;
 
 import org.junit.After;
@@ -38,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 import hospitalcloud.SmsCodes;
@@ -153,6 +160,32 @@ public class MyNewSpaceActivityTest {
         assertEquals("昵称:张老师", text(space, R.id.id_new_space_big_image_layout_nickname));
         ImageView sex = (ImageView) space.findViewById(R.id.id_new_space_big_image_layout_sign);
         assertEquals(R.drawable.ic_female, shadowOf(sex.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void eachRowOpensWhatTheCodeShows() throws Exception {
+        MyNewSpaceActivity space = Robolectric.buildActivity(MyNewSpaceActivity.class).setup().get();
+        Object[][] rows = {{R.id.id_add, MainTopRightDialog.class, null},
+                {R.id.id_new_space_big_image_layout2, TheBasicInformationActivity.class, null},
+                {R.id.id_new_space_big_nickname_layout1, TheBasicInformationActivity.class, null},
+                {R.id.id_space_my_account, HostptialbindlistActivity.class, null},
+                {R.id.id_space_health_file, HealthyArchivesActivity.class, null},
+                {R.id.id_space_health_alarm_clock, MyAlarmActivity.class, null},
+                {R.id.id_space_interrogation_record, WebviewActivity.class, "/Medical/NetWorkMedical/MyNetWorkMedicalList?fromapp"},
+                {R.id.id_space_consultation_records, WebviewActivity.class, "/Health/InteractiveMsg/ConsultRecordList?fromapp"},
+                {R.id.relative_settings, WebviewActivity.class, "/home/PersonalSet"},
+                {R.id.relative_change_password, User_SetPassWordActivity.class, null},
+                {R.id.id_space_exit, ExitDailogActivity.class, null}};
+        for (Object[] row : rows) {
+            space.findViewById((Integer) row[0]).performClick();
+            Intent opened = AppRun.nextStarted();
+            assertEquals(((Class<?>) row[1]).getName(), opened.getComponent().getClassName());
+            if (row[2] != null) {
+                // the page is the hospital's, served by the platform
+                assertEquals(app.site() + row[2], opened.getStringExtra("url"));
+                assertEquals(200, ((HttpURLConnection) new URL(opened.getStringExtra("url")).openConnection()).getResponseCode());
+            }
+        }
     }
 
     /** Saves, waits for 1505's answer, and returns the code the platform sent. */
