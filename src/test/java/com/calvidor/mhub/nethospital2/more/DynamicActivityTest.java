@@ -53,7 +53,7 @@ public class DynamicActivityTest extends SiteTest {
         Intent picker = next(CaseGroupActivity.class);
         ArrayList<String> picked = new ArrayList<>();
         for (int i = 1; i <= 6; i++) {
-            picked.add(picture("P" + i + ".png").getAbsolutePath());
+            picked.add(picture("DCIM/Camera/P" + i + ".png").getAbsolutePath());
         }
         Bundle images = new Bundle();
         images.putStringArrayList("imageList", picked);

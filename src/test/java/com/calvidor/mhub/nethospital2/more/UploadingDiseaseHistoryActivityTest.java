@@ -66,10 +66,10 @@ public class UploadingDiseaseHistoryActivityTest extends SiteTest {
         GridView grid = (GridView) form.findViewById(R.id.id_uploading_photo_grv);
         grid.performItemClick(null, 0, 0);
         shadowOf(form).receiveResult(next(CaseGroupActivity.class), Activity.RESULT_OK,
-                new Intent().putExtra("File_iamge_Path", picture("camera.png").getAbsolutePath()));
+                new Intent().putExtra("File_iamge_Path", picture("DCIM/Camera/camera.png").getAbsolutePath()));
         grid.performItemClick(null, 1, 1);
         ArrayList<String> album = new ArrayList<>();
-        album.add(picture("report.png").getAbsolutePath());
+        album.add(picture("DCIM/Camera/report.png").getAbsolutePath());
         Bundle images = new Bundle();
         images.putStringArrayList("imageList", album);
         shadowOf(form).receiveResult(next(CaseGroupActivity.class), 3000, new Intent().putExtra("image_bundle", images));

@@ -10,12 +10,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.alibaba.fastjson.JSONObject;
+import com.calvidor.mhub.nethospital2.Member;
 import com.calvidor.mhub.nethospital2.NetHospitalMainApplication;
 import com.calvidor.mhub.nethospital2.R;
-import com.calvidor.mhub.nethospital2.lib.bean.HospitalInfo;
-import com.calvidor.mhub.nethospital2.lib.bean.UserInfo;
-import com.calvidor.mhub.nethospital2.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital2.lib.utils.ToolHelp;
 
 import org.junit.After;
@@ -37,15 +34,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import hospitalcloud.Cloud;
-import hospitalcloud.Hospitals;
 import hospitalcloud.PlatformServer;
 
 /**
  * The hospital site's pages in the app's web view, against the platform replacement, with member
- * 10001 of hospital 1001 logged in and the main screen's handler in place.
+ * 10001 of hospital 1001 logged in, the SD card in and the main screen's handler in place.
  */
 public abstract class SiteTest {
-    protected static final int HOSPITAL = 1001;
     protected static final int MEMBER = 10001;
 
     protected final Context ctx = RuntimeEnvironment.getApplication();
@@ -59,13 +54,8 @@ public abstract class SiteTest {
     @Before
     public void startPlatform() throws Exception {
         server = Cloud.start();
-        NethospitalConsts.WEB_ADDRESS = server.base();
-        JSONObject h = Hospitals.of(server).byId(HOSPITAL);
-        site = h.getString("MobileSiteUrl");
-        ToolHelp.getInstance(ctx).setHospitalInfo(new HospitalInfo(HOSPITAL, h.getString("HospitalName"), "", site, "", "", "",
-                h.getString("DoctorUrl"), h.getString("ProjectCode"), "", 0, 1, 1, ""));
-        ToolHelp.getInstance(ctx).setUserInfo(new UserInfo("13800000001", 1, 1, 0, MEMBER, "zhangsan", "key", "张三",
-                1, null, "", "13800000001", "", "", "", "", HOSPITAL, "", "老张", "", ""));
+        Member.logIn(server, MEMBER);
+        site = ToolHelp.getInstance(ctx).getHospitalInfo().getMobileSiteUrl();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ((NetHospitalMainApplication) ctx).setHandler(new Handler(Looper.getMainLooper()));
     }
@@ -142,9 +132,9 @@ public abstract class SiteTest {
         return intent;
     }
 
-    /** A small picture in the phone's storage, as the picker or the camera leaves it. */
-    protected File picture(String name) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
+    /** A small picture at that path of the SD card, as the camera leaves it. */
+    protected static File picture(String path) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
         javax.imageio.ImageIO.write(image, "png", file);

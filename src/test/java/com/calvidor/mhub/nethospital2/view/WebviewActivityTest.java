@@ -2,50 +2,62 @@ package com.calvidor.mhub.nethospital2.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
+
 import com.alibaba.fastjson.JSONArray;
+import com.calvidor.mhub.nethospital2.R;
+import com.calvidor.mhub.nethospital2.deskclock.SetAlarm;
 import com.calvidor.mhub.nethospital2.health.CaseGroupActivity;
+import com.calvidor.mhub.nethospital2.health.ConsultationDialog;
+import com.calvidor.mhub.nethospital2.health.MainTopRightDialog;
+import com.calvidor.mhub.nethospital2.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital2.util.Tools;
+import com.unionpay.PayActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import hospitalcloud.Cloud;
-import hospitalcloud.Uploads;
-import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.os.Environment;
-import android.view.View;
-import android.webkit.WebView;
-
-import com.calvidor.mhub.nethospital2.R;
-import com.calvidor.mhub.nethospital2.health.MainTopRightDialog;
-import com.unionpay.PayActivity;
-
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The web portal: pages of the hospital's site with the app's title bar, back, menu and downloads. */
+import hospitalcloud.Cloud;
+import hospitalcloud.Uploads;
+
+/** The web view's jobs: the portal, a consultation, a registration's payment, the page calls that open screens. */
 @RunWith(RobolectricTestRunner.class)
 public class WebviewActivityTest extends SiteTest {
 
@@ -80,8 +92,8 @@ public class WebviewActivityTest extends SiteTest {
         assertEquals(site + "/Medical/Home/NetHospital", loaded);
 
         // without a network a link shows the no-network view; its refresh loads the page once back
-        ConnectivityManager connectivity = (ConnectivityManager) ctx.getSystemService(ctx.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        ConnectivityManager connectivity = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         String reserve = site + "/Reservation/MediclRegistattion/MedicalReserve";
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, reserve);
@@ -101,7 +113,7 @@ public class WebviewActivityTest extends SiteTest {
         until(() -> saved.length() == served.length);
         assertArrayEquals(served, Files.readAllBytes(saved.toPath()));
         shadowOf(webView).getDownloadListener().onDownloadStart(guide, "", "attachment", "text/plain", 0);
-        Intent view = shadowOf((android.app.Application) ctx).getNextStartedActivity();
+        Intent view = shadowOf((Application) ctx).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(saved), view.getData());
     }
@@ -154,7 +166,7 @@ public class WebviewActivityTest extends SiteTest {
         assertEquals("血压150/95，早上头晕", messages.getJSONObject(before).getString("Content"));
 
         // a picture from the album, as the picker returns it
-        File photo = picture("IMG_0001.png");
+        File photo = picture("DCIM/Camera/IMG_0001.png");
         web.findViewById(R.id.iv_choosepic).performClick();
         shadowOf(web).receiveResult(next(CaseGroupActivity.class), Activity.RESULT_OK,
                 new Intent().putExtra("File_iamge_Path", photo.getAbsolutePath()));
@@ -203,6 +215,59 @@ public class WebviewActivityTest extends SiteTest {
         assertArrayEquals(Files.readAllBytes(new File(Cloud.DATA, "sites/h1/files/NetDiagnose/Voice/doctor_1.amr").toPath()),
                 Files.readAllBytes(saved.toPath()));
         assertEquals(DataSource.toDataSource(saved.getPath()), played.get(0));
+    }
+
+    @Test
+    public void pageCallsOpenTheAlarmTheConsultationAndTheCompanionApp() throws Exception {
+        // the portal's reminder button: a new alarm group of that category
+        WebviewActivity web = open("/Medical/Home/NetHospital", 3);
+        assertTrue(page.contains("android.addNewAlarm(JSON.stringify({AlarmTypeid:21,AlarmTypeName:\"降压药\"}))"));
+        web.addNewAlarm("{\"AlarmTypeid\":21}"); // without its name: nothing opens
+        assertNull(shadowOf((Application) ctx).getNextStartedActivity());
+        web.addNewAlarm("{\"AlarmTypeid\":21,\"AlarmTypeName\":\"降压药\"}");
+        Intent alarm = next(SetAlarm.class);
+        assertEquals(-1, alarm.getIntExtra("Group_id", 0));
+        assertEquals(21, alarm.getIntExtra("CateGoryItemValue", 0));
+        assertEquals("降压药", alarm.getStringExtra("CateGoryItemName"));
+        Robolectric.buildActivity(SetAlarm.class, alarm).setup();
+
+        // an article names itself the source of a consultation asked from the menu
+        web = open("/Medical/Home/HealthRoomNewsDetail?id=1", 1);
+        Matcher source = Pattern.compile("android.SetConsultSource\\('(.*?)'\\)").matcher(page);
+        assertTrue(source.find());
+        web.SetConsultSource(source.group(1));
+        assertEquals(2, ToolHelp.getInstance(ctx).getSrcTypeId());
+        assertEquals(1, ToolHelp.getInstance(ctx).getSrcDataPkId());
+
+        // a consultation's page edits it in the consultation dialog
+        web = open("/Medical/NetWorkMedical/NetDiagnose?recordId=1", 1);
+        assertTrue(page.contains("android.EditConsult(1,1,1,\"反复头晕一周\",\"\")"));
+        web.EditConsult(1, 1, 1, "反复头晕一周", "");
+        Intent edit = next(ConsultationDialog.class);
+        assertTrue(edit.getBooleanExtra("isEditConsult", false));
+        assertEquals(1, edit.getIntExtra("recordId", 0));
+        assertEquals("反复头晕一周", edit.getStringExtra("title"));
+
+        // registration by the companion app: offered for download when missing, opened with the site when there
+        web = open("/Reservation/MediclRegistattion/MedicalReserve", 1);
+        Matcher info = Pattern.compile("android.GetSiteInfo\\('(.*?)'\\)").matcher(page);
+        assertTrue(info.find());
+        web.GetSiteInfo(info.group(1));
+        String appointment = "{\"type\":\"//app/shengeryuan/appointment\"}";
+        web.AppointOrplayment(appointment);
+        assertEquals("预约挂号和移动支付需要安装插件，是否现在下载？",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.id_dialog_content)).getText().toString());
+        PackageInfo companion = new PackageInfo();
+        companion.packageName = "com.calvidor.mhub3";
+        companion.applicationInfo = new ApplicationInfo();
+        companion.applicationInfo.packageName = "com.calvidor.mhub3";
+        shadowOf(ctx.getPackageManager()).installPackage(companion);
+        web.AppointOrplayment(appointment);
+        Intent app = shadowOf((Application) ctx).getNextStartedActivity();
+        assertEquals("com.calvidor.mhub3.LoadingActivity", app.getComponent().getClassName());
+        assertEquals("appointment", app.getStringExtra("startActivityName"));
+        assertEquals("zhangsan", app.getStringExtra("username"));
+        assertEquals(site + "/Doctor/Index", app.getStringExtra("DoctorUrl"));
     }
 
     private static void touch(View view, int action) {
