@@ -1250,7 +1250,17 @@ public class WebviewActivity extends Activity {
     }
 
     @JavascriptInterface
-    public void LoginJsNotify(String result) {
+    public void LoginJsNotify(final String result) {
+        // 页面在JavaBridge线程上调用，WebView只能在主线程上操作
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                onLoginJsNotify(result);
+            }
+        });
+    }
+
+    private void onLoginJsNotify(String result) {
 
         if (ToolHelp.getInstance(this).getHospitalInfo() == null) {
         } else {
@@ -1462,7 +1472,13 @@ public class WebviewActivity extends Activity {
         }
         String settings = object.toString();
         Logcat.i(TAG, settings);
-        mWebView.loadUrl("javascript:PageSetting('" + settings + "')");
+        final String script = "javascript:PageSetting('" + settings + "')";
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mWebView.loadUrl(script);
+            }
+        });
     }
 
     /*---------------------------------------------预约挂号相关---------------------------------------------------------*/
@@ -1508,7 +1524,12 @@ public class WebviewActivity extends Activity {
 
     @JavascriptInterface
     public void CloseWebView() {// 关闭当前页面 返回
-        goBackBtn();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                goBackBtn();
+            }
+        });
     }
 
     /**
