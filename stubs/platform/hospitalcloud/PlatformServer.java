@@ -220,7 +220,7 @@ public class PlatformServer {
 
     /** Runs the replacement alone until the process is stopped. */
     public static void main(String[] args) throws Exception {
-        PlatformServer server = new PlatformServer().start();
+        PlatformServer server = Cloud.start();
         System.out.println("platform replacement at " + server.base());
         Thread.currentThread().join();
     }
