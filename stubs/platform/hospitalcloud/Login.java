@@ -3,10 +3,8 @@ package hospitalcloud;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -72,7 +70,7 @@ public class Login {
         for (int i = 0; i < hospitals.all().size(); i++) {
             String site = Hospitals.site(hospitals.all().getJSONObject(i));
             server.page(site + "/Account/AppLogin", exchange -> {
-                Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+                Map<String, String> query = PlatformServer.query(exchange);
                 String result;
                 synchronized (members) {
                     JSONObject member = members.byId(parseInt(query.get("PatientID")));
@@ -144,17 +142,6 @@ public class Login {
                 + "if (window.android && window.android.LoginJsNotify) { window.android.LoginJsNotify(result); }\n";
         return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><script>\n" + script
                 + "</script></head><body></body></html>").getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static Map<String, String> query(String raw) throws Exception {
-        Map<String, String> query = new HashMap<String, String>();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return query;
     }
 
     private static int parseInt(String text) {

@@ -3,14 +3,11 @@ package hospitalcloud;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -157,7 +154,7 @@ public class SitePages {
 
     private static void page(PlatformServer server, String path, Html html) {
         server.page(path, exchange -> {
-            String page = html.page(query(exchange));
+            String page = html.page(PlatformServer.query(exchange));
             if (page == null) {
                 return null;
             }
@@ -182,18 +179,6 @@ public class SitePages {
         File file = new File(dir, path);
         boolean inside = file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator);
         return inside && file.isFile() ? Files.readAllBytes(file.toPath()) : null;
-    }
-
-    private static Map<String, String> query(HttpExchange exchange) throws Exception {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return query;
     }
 
     private static String escape(String text) {

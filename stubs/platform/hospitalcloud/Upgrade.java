@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -28,14 +27,7 @@ public class Upgrade {
         address.put("UpgradeUrl", server.base() + "/Upgrade/query");
         server.handle(20007, call -> Replies.ok(address));
         server.page("/Upgrade/query", exchange -> {
-            String appId = null;
-            String raw = exchange.getRequestURI().getRawQuery();
-            for (String pair : raw == null ? new String[0] : raw.split("&")) {
-                if (pair.startsWith("AppId=")) {
-                    appId = URLDecoder.decode(pair.substring(6), "UTF-8");
-                }
-            }
-            JSONObject app = find(apps, appId);
+            JSONObject app = find(apps, PlatformServer.query(exchange).get("AppId"));
             if (app == null) {
                 return Replies.error(1, "没有该应用的安装包");
             }

@@ -10,10 +10,6 @@ public class CalendarItemData {
 	private String str2; // 第二行文字
 	private String cArchiveTime; // str1对应的消息时间
 
-	public int getDay() {
-		return day;
-	}
-
 	public void setDay(int day) {
 		this.day = day;
 	}

@@ -66,6 +66,7 @@ import com.calvidor.mhub.nethospital2.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital2.lib.log.Logger;
 import com.calvidor.mhub.nethospital2.lib.utils.IdCardHelper;
 import com.calvidor.mhub.nethospital2.lib.utils.NethospitalUtil;
+import com.calvidor.mhub.nethospital2.lib.utils.Util;
 import com.calvidor.mhub.nethospital2.lib.utils.ToolHelp;
 import com.unionpay.UPPayAssistEx;
 
@@ -464,17 +465,14 @@ public class Tools {
 	 * 当前时间 yyyy-MM-dd HH:mm:ss
 	 */
 	public static String getSendTime() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		return Util.formatDate(new Date());
 	}
 
 	/**
 	 * yyyy-MM-dd HH:mm:ss
 	 */
 	public static String formatDate(Date date) {
-		if (date == null) {
-			return "";
-		}
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+		return date == null ? "" : Util.formatDate(date);
 	}
 
 	/**
