@@ -86,6 +86,10 @@ public class BindUserListActivity extends ListActivity {
 		// Needs the HospitalInfo extra: the hospital ID is read here without the null check used
 		// for the title above.
 		List<UserLoadInfo> listUserLoadInfo = manager.getUserLoadRecord(this.hospitalInfo.getHospitalID());
+		//切换账号时列出20008返回的该手机号的账号
+		if(this.getIntent().hasExtra("listUserLoadInfo")) {
+			listUserLoadInfo = (List<UserLoadInfo>) this.getIntent().getSerializableExtra("listUserLoadInfo");
+		}
 		
 		if(listUserLoadInfo.size() > 0){
 			

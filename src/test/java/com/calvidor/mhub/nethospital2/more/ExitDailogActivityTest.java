@@ -1,10 +1,13 @@
 package com.calvidor.mhub.nethospital2.more;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.calvidor.mhub.nethospital2.AppRun;
@@ -81,5 +84,13 @@ public class ExitDailogActivityTest {
         assertEquals("zhangsan", list.get(0).getAccount());
         assertEquals("张三", list.get(0).getFullName());
         assertEquals("zhangsan2", list.get(1).getAccount());
+
+        // neither was logged in on this device: the switch screen offers them, and a pick fills in its login
+        ListView offered = ((BindUserListActivity) AppRun.start(accounts)).getListView();
+        assertEquals(2, offered.getAdapter().getCount());
+        shadowOf(offered).performItemClick(1);
+        LoadHealthCenterActivity login = AppRun.startNext(LoadHealthCenterActivity.class);
+        assertEquals("zhangsan2", ((TextView) login.findViewById(R.id.healthcareload_edit_account)).getText().toString());
+        assertEquals(1001, ToolHelp.getInstance(app).getHospitalInfo().getHospitalID());
     }
 }
