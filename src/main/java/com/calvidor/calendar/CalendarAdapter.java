@@ -3,6 +3,7 @@ package com.calvidor.calendar;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -76,11 +77,21 @@ public class CalendarAdapter extends BaseAdapter {
 					.findViewById(R.id.id_background_calender_imag1);
 			holder.imv2 = (ImageView) convertView
 					.findViewById(R.id.id_background_calender_imag2);
+			Drawable background = holder.lr.getBackground();
+			holder.bgState = background == null ? null : background.getConstantState();
+			holder.imv1Visibility = holder.imv1.getVisibility();
+			holder.imv2Visibility = holder.imv2.getVisibility();
 
 			convertView.setTag(holder);
 		} else {
 			holder = (MyHolder) convertView.getTag();
 		}
+		holder.lr.setBackgroundDrawable(holder.bgState == null ? null : holder.bgState.newDrawable());
+		holder.tv.setText("");
+		holder.tv1.setText("");
+		holder.tv2.setText("");
+		holder.imv1.setVisibility(holder.imv1Visibility);
+		holder.imv2.setVisibility(holder.imv2Visibility);
 		String key = data.get(position);// 日数
 		if (currentDay == null) {
 			// 得到当前系统时间
@@ -125,6 +136,8 @@ public class CalendarAdapter extends BaseAdapter {
 		LinearLayout lr;
 		View view;
 		ImageView imv1, imv2;
+		Drawable.ConstantState bgState;
+		int imv1Visibility, imv2Visibility;
 	}
 
 	/**
