@@ -135,9 +135,9 @@ public class CalvidorCalendar extends LinearLayout {
 	public void setCurrentCalenderItem(int year, int month) {
 		int dateMonths = CalendarUtils.getTheDateMonths(year, month);
 		int currentMonth = CalendarUtils.getCurrentMonthNum();
-		// Only refreshes when the target equals today's month or the displayed page. Pages are
+		// Only refreshes when the target equals the displayed page. Pages are
 		// rebuilt because getItemPosition returns POSITION_NONE.
-		if (currentMonth == dateMonths || this.currentPagerNum == dateMonths) {
+		if (this.currentPagerNum == dateMonths) {
 			// 不用动pager notifyDataSetChanged 刷新界面就行
 			setNotifyDataSetChanged();
 		} else {

@@ -140,6 +140,15 @@ public class PhysicalExamActivityTest {
         assertEquals(back.get(Calendar.YEAR) + "年" + (back.get(Calendar.MONTH) + 1) + "月",
                 text(exam.getWindow().getDecorView(), R.id.id_title));
         assertEquals(View.VISIBLE, exam.findViewById(R.id.txt_no_target).getVisibility());
+        // and one pushed for this month brings it back
+        pushed.putExtra("year", today.get(Calendar.YEAR));
+        pushed.putExtra("month", today.get(Calendar.MONTH) + 1);
+        app.sendBroadcast(pushed);
+        shadowOf(Looper.getMainLooper()).idle();
+        tab.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(today.get(Calendar.YEAR) + "年" + (today.get(Calendar.MONTH) + 1) + "月",
+                text(exam.getWindow().getDecorView(), R.id.id_title));
 
         // the entries of physicalexam.xml
         TextView manual = (TextView) exam.findViewById(R.id.tv_manual_input);
