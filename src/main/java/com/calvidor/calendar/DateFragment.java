@@ -52,9 +52,9 @@ public class DateFragment extends Fragment {
 
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
-		// Rebuilds data on every call while visible. An InvalidNumberException is only printed and
+		// Rebuilds data on every call once the view exists. An InvalidNumberException is only printed and
 		// keeps the previous list.
-		if (isVisible()) {
+		if (getView() != null) {
 			if (isVisibleToUser && !mHasLoadedOnce && data == null) {
 				mHasLoadedOnce = true;
 			}
