@@ -551,7 +551,7 @@ public class LoadActivity extends Activity {
 
     /**
      * Looks through at most 40 running tasks. It returns true on the first task whose base
-     * activity class starts with "com.calvidor.mhub.nethospital." and is not that prefix's
+     * activity class starts with "com.calvidor.mhub.nethospital2." and is not that prefix's
      * LoadActivity.
      */
     public boolean checkActivity() {
@@ -571,9 +571,9 @@ public class LoadActivity extends Activity {
                     .getClassName());
             Logcat.i(TAG, info);
             if (taskInfo.baseActivity.getClassName().startsWith(
-                    "com.calvidor.mhub.nethospital.")
+                    "com.calvidor.mhub.nethospital2.")
                     && !taskInfo.baseActivity.getClassName().equals(
-                    "com.calvidor.mhub.nethospital.LoadActivity")) {
+                    "com.calvidor.mhub.nethospital2.LoadActivity")) {
 
                 Logcat.i(TAG, "bRunMainActivity = ture");
                 bRunMainActivity = true;
