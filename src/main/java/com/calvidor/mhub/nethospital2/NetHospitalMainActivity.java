@@ -315,6 +315,14 @@ public class NetHospitalMainActivity extends ActivityGroup {
 
 	@Override
 	protected void onDestroy() {
+		mhandler.removeCallbacks(mRunnable);
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
+		if (netHospitalMainActivity == this) {
+			netHospitalMainActivity = null;
+		}
 		unregisterResolver();
 		Logger.i(TAG, "取消注册监听数据表的记录数的变化");
 		super.onDestroy();
@@ -551,6 +559,9 @@ public class NetHospitalMainActivity extends ActivityGroup {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			NetHospitalMessageManager.removeMessage(getApplicationContext(), hospitalId, userId,"msg_push");
+			mhandler.sendEmptyMessage(SHOW_MESSAGE_PAGE);
+			return;
 		}
 		String finalUrl = ToolHelp.getInstance(this).getHospitalInfo().getMobileSiteUrl()+url;
 		Log.i(TAG, finalUrl+"：这是消息推送跳转的url");
@@ -656,8 +667,8 @@ public class NetHospitalMainActivity extends ActivityGroup {
 							MessageService.class));
 					finish();
 					((NetHospitalBaseApplication) getApplication()).exit(null);
-					System.exit(0);
 					MobclickAgent.onKillProcess(getApplicationContext());
+					System.exit(0);
 				} else {
 					s.Close();
 				}

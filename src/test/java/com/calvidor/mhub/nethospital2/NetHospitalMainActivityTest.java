@@ -1,6 +1,7 @@
 package com.calvidor.mhub.nethospital2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -26,6 +27,7 @@ import com.calvidor.mhub.nethospital2.message.MessageActivity;
 import com.calvidor.mhub.nethospital2.message.MessageService;
 import com.calvidor.mhub.nethospital2.more.LoadHealthCenterActivityTest;
 import com.calvidor.mhub.nethospital2.more.MySubscriptionActivity;
+import com.calvidor.mhub.nethospital2.util.NetHospitalMessageManager;
 import com.calvidor.mhub.nethospital2.view.WebviewActivity;
 
 import org.junit.After;
@@ -170,6 +172,14 @@ public class NetHospitalMainActivityTest {
         PageMonitorManager.getSqlHelper().close();
         PageMonitorManager.SetSqlHelper(null);
         return count;
+    }
+
+    @Test
+    public void aStoredPushThatIsNotJsonOpensTheMessageTabAndIsDropped() throws Exception {
+        loggedInMain();
+        NetHospitalMessageManager.saveMessgeJsonString(app, HOSPITAL, MEMBER, "问诊回复", NetHospitalMessageManager.MSG_PUSH);
+        AppRun.start(new Intent(app, NetHospitalMainActivity.class));
+        assertTrue(Util.isNullOrEmpty(NetHospitalMessageManager.getMsgString(app, HOSPITAL, MEMBER, NetHospitalMessageManager.MSG_PUSH)));
     }
 
     @Test
