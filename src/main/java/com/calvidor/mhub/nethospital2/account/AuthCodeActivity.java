@@ -70,7 +70,8 @@ public class AuthCodeActivity extends Activity {
                     }
                 });
         callback = new AuthCodePlatFormCallBack();
-        // The network manager runs from here until the back button or a successful check stops it.
+        // The network manager runs from here until the back button, a successful check or
+        // onDestroy stops it.
         manager = new WebMananger(false, callback);
         manager.start();
         
@@ -172,6 +173,15 @@ public class AuthCodeActivity extends Activity {
         MobclickAgent.onPause(this);
     }
     
+    @Override
+    protected void onDestroy() {
+        if (manager != null) {
+            manager.stop();//关闭网络
+            manager = null;
+        }
+        super.onDestroy();
+    }
+    
     /**
      * 处理从云平台返回的数据
      */
@@ -256,8 +266,7 @@ public class AuthCodeActivity extends Activity {
                 	// The phone number page is closed first, so going back from the next page does
                 	// not return to the login flow.
                 	PhoneNumberActivity.closeActivity();//关闭手机号页面
-                	// The network is stopped before leaving, because this page does not stop it
-                	// anywhere else.
+                	// The network is stopped before leaving the page.
                 	if (manager != null) {  
 	                    manager.stop();//关闭网络
 	                }
