@@ -376,10 +376,14 @@ public class PhoneNumberActivity extends Activity {
 	}
 
 	/**
-	 * 销毁activity.这里什么也没有做，
+	 * 销毁activity.停止异步网络线程，
 	 */
 	@Override
 	protected void onDestroy() {
+		if (manager != null) {
+			manager.stop();
+			manager = null;
+		}
 		super.onDestroy();
 	}
 
