@@ -84,11 +84,7 @@ public class BindUserlistAdapter extends BaseAdapter{
 			// 对该convertView里的各个属性赋值
 			mView.item_Account.setText("("+userInfo.getFullName()+")  "+userInfo.getAccount());
 			if(position==getPosition()){
-				if(mView.iv_choose.getVisibility()==View.GONE){
-					mView.iv_choose.setVisibility(View.VISIBLE);
-				}else{
-					mView.iv_choose.setVisibility(View.GONE);
-				}
+				mView.iv_choose.setVisibility(View.VISIBLE);
 			}else{
 				mView.iv_choose.setVisibility(View.GONE);
 			}
