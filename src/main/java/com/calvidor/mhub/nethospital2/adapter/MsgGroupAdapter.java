@@ -233,6 +233,7 @@ public class MsgGroupAdapter extends BaseAdapter{
 
 							FileInputStream fis = new FileInputStream(file);
 							Bitmap bmp = BitmapFactory.decodeStream(fis);
+							fis.close();
 							holder.message_item_touxiang.setImageBitmap(bmp);
 						}
 					}
@@ -396,8 +397,9 @@ public class MsgGroupAdapter extends BaseAdapter{
 			msg.what = PIC_DOWNOVER;
 			msg.obj=thread_picname;
 			 mHandler.sendMessage(msg);
-			while(this.isAlive()){
+			if(this.isAlive()){
 				this.interrupt();
+				Looper.myLooper().quit();
 			}
 			Looper.loop();			
 		}	
