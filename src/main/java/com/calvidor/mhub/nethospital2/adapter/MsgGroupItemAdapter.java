@@ -296,6 +296,7 @@ public class MsgGroupItemAdapter extends BaseAdapter
 	        			FileInputStream input = new FileInputStream(checkPic);
                         //将文件转化为bitmap图片  
 	        			Bitmap bitmap = BitmapFactory.decodeStream(input);
+	        			input.close();
                     	mView.message_item_touxiang.setImageBitmap(bitmap);	
 	        		}
 	        	}
@@ -472,10 +473,11 @@ public class MsgGroupItemAdapter extends BaseAdapter
                 // The icon name is the same key used in hsMapDown.
                 msg.obj = thread_picname;
                 mHandler.sendMessage(msg);  
-                while (this.isAlive()) 
+                if (this.isAlive()) 
                 {
                     this.interrupt();
                 }
+                Looper.myLooper().quit();
                 Looper.loop();
         
             }                                    
