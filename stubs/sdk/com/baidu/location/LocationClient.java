@@ -28,11 +28,19 @@ public class LocationClient {
         listeners.add(listener);
     }
 
+    public void unRegisterLocationListener(BDLocationListener listener) {
+        listeners.remove(listener);
+    }
+
     public void setLocOption(LocationClientOption option) {
     }
 
     public void start() {
         started = true;
+    }
+
+    public void stop() {
+        started = false;
     }
 
     public boolean isStarted() {

@@ -63,10 +63,11 @@ public class LocateWebActivity extends Activity {
     private String pageurl;
     private boolean bshowjsPD = false;
     private String postUrl;
-    private String backUrl = new String();
+    private volatile String backUrl = new String();
     private boolean bHideRightBtn = false;
     private StringBuilder subURL;
     private StringBuilder MapURL;
+    private Thread mDelayThread;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -79,11 +80,12 @@ public class LocateWebActivity extends Activity {
         if (getIntent().getExtras().containsKey("url")) {
             postUrl = getIntent().getExtras().getString("url");
             getXYNowPointBaidu();
-             new Thread() {
+             mDelayThread = new Thread() {
              public void run() {
              try {
              Thread.sleep(10000);
              runOnUiThread(new Runnable() { public void run() {
+             if (isFinishing()) return;
              subURL = new StringBuilder(postUrl);
              MapURL = new StringBuilder(postUrl);
              subURL.append("?Ix="+point_x+"&Iy="+point_y);
@@ -101,7 +103,8 @@ public class LocateWebActivity extends Activity {
              e.printStackTrace();
              }
              }
-             }.start();
+             };
+             mDelayThread.start();
         } else {
             closeProgressDialog();
         }
@@ -130,6 +133,18 @@ public class LocateWebActivity extends Activity {
         super.onPause();
         MobclickAgent.onPageEnd(TAG);
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mDelayThread != null) {
+            mDelayThread.interrupt();
+        }
+        if (mLocationClient != null) {
+            mLocationClient.unRegisterLocationListener(myListener);
+            mLocationClient.stop();
+        }
+        super.onDestroy();
     }
 
     public void onCreate() {
@@ -268,7 +283,7 @@ public class LocateWebActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                if (!Util.isNullOrEmpty(MapURL.toString())){ 
+                if (MapURL != null && !Util.isNullOrEmpty(MapURL.toString())){ 
                     Logcat.i(TAG+",,MapURL", MapURL.toString());
                     loadUrl(mWebView, MapURL.toString());
                     bHideRightBtn = true;
@@ -317,7 +332,16 @@ public class LocateWebActivity extends Activity {
     }
 
     @JavascriptInterface
-    public void LoginJsNotify(String result) {
+    public void LoginJsNotify(final String result) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                handleLoginJsNotify(result);
+            }
+        });
+    }
+
+    private void handleLoginJsNotify(String result) {
         if (ToolHelp.getInstance(this).getHospitalInfo() != null) {
             int iSuccess = NethospitalUtil.parseJosnServerInfo(result, ToolHelp
                     .getInstance(this).getHospitalInfo().getHospitalID(), this);

@@ -2,6 +2,7 @@ package com.calvidor.mhub.nethospital2.doctor;
 
 import static com.calvidor.mhub.nethospital2.AppRun.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -59,6 +60,8 @@ public class LocateWebActivityTest {
         LocateWebActivity locate = Robolectric.buildActivity(LocateWebActivity.class,
                 new Intent(app, LocateWebActivity.class).putExtra("url", around)).setup().get();
         WebView web = (WebView) locate.findViewById(R.id.webview);
+        locate.findViewById(R.id.btn_titlebar_right).performClick(); // before the map's address is known: nothing
+        assertNull(shadowOf(web).getLastLoadedUrl());
         String url = until(() -> shadowOf(web).getLastLoadedUrl()); // after the page's 10 s wait
         assertEquals(around + "?Ix=120.16&Iy=30.27", url);
         assertEquals(200, HealthyActivityTest.status(url));
