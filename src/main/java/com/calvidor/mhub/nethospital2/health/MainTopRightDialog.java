@@ -437,7 +437,7 @@ public class MainTopRightDialog extends Activity implements View.OnClickListener
                     // 获取医院id
                     int HospitalID = ToolHelp.getInstance(this).getHospitalInfo().getHospitalID();
                     // 去除原来地址
-                    Myurl = Myurl.replace(strMobileSiteUrl, "");
+                    Myurl = Myurl == null ? "" : Myurl.replace(strMobileSiteUrl, "");
                     Myurl=URLEncoder.encode(Myurl);
                     // 拼接头部地址
                     String ulrLogin = strMobileSiteUrl+result+"&QrCodeBackUrl="+Myurl+"&appHospitalId="+HospitalID;
