@@ -420,7 +420,7 @@ public class ShowImageActivity extends Activity {
     private void closeProgressDialog() {
         // Dismisses only a dialog that is showing, so repeated finish or fail messages do not
         // dismiss twice.
-        if (dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
     }
