@@ -280,7 +280,7 @@ public class UserInfoManager {
                     "SubSysID = ?,EmergencyContact = ?," +
                     "EmergencyPhone = ?,HospitalID = ?," +
                     "PicturePath = ?,NickName = ?," +
-                    "UserPhone = ?,Address = ?",
+                    "UserPhone = ?,Address = ? where XYSAccount = ?",
                     new Object[]{stUserInfo.getiAutoLoad(),
                             stUserInfo.getiBind(),
                             stUserInfo.getiXYSToken(),
@@ -300,7 +300,8 @@ public class UserInfoManager {
                             String.valueOf(stUserInfo.getPicturePath()),
                             String.valueOf(stUserInfo.getNickName()),
                             String.valueOf(stUserInfo.getUserPhone()),
-                            String.valueOf(stUserInfo.getAddress())});
+                            String.valueOf(stUserInfo.getAddress()),
+                            String.valueOf(stUserInfo.getStrXYSAccount())});
         } catch (Exception e) {
             ret = false;
             Logcat.e(TAG, "Failed to updateLoginRecord!", e);

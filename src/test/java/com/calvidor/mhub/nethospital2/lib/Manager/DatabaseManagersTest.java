@@ -47,10 +47,14 @@ public class DatabaseManagersTest {
         assertEquals(1001, bound.get(0).getiHospitalID());
         assertEquals("1980-05-06 00:00:00", Util.formatDate(bound.get(0).getBirthday()));
 
-        // 解绑，如BindUserListActivity
+        // 解绑，如BindUserListActivity; another phone's member on this device stays bound
+        manager.saveUserInfo(new UserInfo("13900000000", 1, 1, 5, 8, "lisi", "pw", "李四", 1,
+                Util.parseDate("1982-01-02 00:00:00"), "", "", "", "", "", "", 1001, "", "", "", ""));
         manager.updateUserInfo(new UserInfo("13800000000", 1, 0, 0, 0, "", "", "", 0, null, "", "", "", "", "", "",
                 -1, "", "", "", ""));
-        assertEquals(0, manager.getUserInfoByBindUser().size());
+        bound = manager.getUserInfoByBindUser();
+        assertEquals(1, bound.size());
+        assertEquals(8, bound.get(0).getiUserID());
         UserInfo unbound = manager.getUserInfo("13800000000", 1).get(0);
         assertEquals(-1, unbound.getiHospitalID());
         assertNull(unbound.getBirthday());
