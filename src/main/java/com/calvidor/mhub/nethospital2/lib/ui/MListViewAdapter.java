@@ -194,7 +194,7 @@ public class MListViewAdapter extends BaseAdapter {
             if (vStr.equals("TextView")) {
                 // v already carries id To[i], so this lookup returns v itself.
                 TextView wv = (TextView)v.findViewById(To[i]);;
-                wv.setText((String) map.get(From[i]));
+                wv.setText(i < len1 ? (String) map.get(From[i]) : null);
                 if (map.get(TColor) != null)
                     wv.setTextColor(((Integer) map.get(TColor)).intValue());
             } else if (vStr.equals("ImageView")) {
@@ -380,8 +380,8 @@ public class MListViewAdapter extends BaseAdapter {
     }
 
     public void selectAll() {
-        // Only positions below loadCount are selected.
-        int len = loadCount;
+        // Only positions below getCount() are selected.
+        int len = getCount();
         for (int i = 0; i < len; i++) {
             addSelectedId(i);
         }
