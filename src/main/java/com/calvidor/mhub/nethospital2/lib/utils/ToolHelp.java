@@ -19,7 +19,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -55,7 +57,7 @@ public class ToolHelp {
 	private String measureStartDate;
 	private String measureEndDate;
 	private List<Integer> cTypeParentIDList = new ArrayList<Integer>();
-	private List<Activity> activityList = new ArrayList<Activity>();
+	private List<WeakReference<Activity>> activityList = new ArrayList<WeakReference<Activity>>();
 
 	private ToolHelp(Context context) {
 		mAppContext = context.getApplicationContext();
@@ -181,7 +183,12 @@ public class ToolHelp {
 	 * 记录打开的Activity
 	 */
 	public void openArrayActivity(Activity activity) {
-		activityList.add(activity);
+		for (Iterator<WeakReference<Activity>> it = activityList.iterator(); it.hasNext();) {
+			if (it.next().get() == null) {
+				it.remove();
+			}
+		}
+		activityList.add(new WeakReference<Activity>(activity));
 	}
 
 	/**
