@@ -87,6 +87,7 @@ public class ItiemMessageActivity extends BaseActivity {
 						.getString(R.string.upload_faile), false);
 				break;
 			case SEND_USER_MSG_FAILE:  //发送接口返回失败
+				dialog.dismiss();
 				Tools.DisplayToast(ItiemMessageActivity.this,getResources()
 						.getString(R.string.upload_faile), false);
 				break;
@@ -158,6 +159,8 @@ public class ItiemMessageActivity extends BaseActivity {
 	@Override
     protected void onDestroy() {
     	Logger.i(TAG, "ItiemMessageActivity  onDestroy()");
+    	if (manager != null)
+    		manager.stop();
     	super.onDestroy();
 	}
 	
@@ -288,6 +291,7 @@ public class ItiemMessageActivity extends BaseActivity {
 		// Offline: only the network prompt is shown and nothing is queued.
 		if (!Check_ActiveNetworkInfo) {
 			Tools.isCheckoutNetwork(this, Check_ActiveNetworkInfo);
+			dialog.dismiss();
 		}else{
 		
 		// The payload is built when this runs, one second later, and reads the input text at that
