@@ -268,7 +268,6 @@ public class MessageService extends Service {
         // The first value is the delay before vibrating, then on/off lengths in ms. -1 plays the
         // pattern once without repeating.
         vibrator.vibrate(new long[]{1000, 50, 50, 100, 50}, -1);
-        vibrator.vibrate(1000);
         // 手机默认的音频也可以播放，也属于id的一种
         NotificationManager manger = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification notification = new Notification();
@@ -321,6 +320,7 @@ public class MessageService extends Service {
 
         Logger.i(TAG, "消息服务被干掉了 ......");
         StopMessageServic();
+        msendHeartTimer.cancel();
         super.onDestroy();
     }
 
