@@ -374,6 +374,9 @@ public class ChooseHealthCenterActivity extends Activity {
         if (manager != null) {
             manager.stop();
         }
+        if (activity == this) {
+            activity = null;
+        }
         super.onDestroy();
     }
     /**
