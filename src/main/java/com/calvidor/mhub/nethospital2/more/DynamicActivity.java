@@ -127,9 +127,11 @@ public class DynamicActivity extends Activity implements AdapterView.OnItemClick
 
                                     @Override
                                     public void run() {
-                                        // A non-zero error code only shows a toast and starts no
-                                        // further upload. The remaining photos stay in the list.
+                                        // A non-zero error code shows a toast, closes the progress
+                                        // dialog and starts no further upload. The remaining photos
+                                        // stay in the list.
                                         if (ErrorCode != 0) {
+                                            closeProgressDialog();
                                             // num is 0 while handling the reply to the text-only
                                             // post. After that it is the number of the photo being
                                             // answered.
@@ -423,8 +425,8 @@ public class DynamicActivity extends Activity implements AdapterView.OnItemClick
         } else {
             // The first request has no photo and dynamic id 0. Its reply starts the photo chain in
             // OnReceive.
-            upLoadingData(null, 0, content);
             showProgressDialog(false, getResources().getString(R.string.wait));
+            upLoadingData(null, 0, content);
         }
     }
 
@@ -474,6 +476,7 @@ public class DynamicActivity extends Activity implements AdapterView.OnItemClick
                 .isNetworkAvailable(this);// 检测网络
         if (!Check_ActiveNetworkInfo) {
             Tools.isCheckoutNetwork(this, Check_ActiveNetworkInfo);
+            closeProgressDialog();
         } else {
             // The request is built and sent 500 ms later on mHandler. If the activity is destroyed
             // first, onDestroy drops it.
@@ -514,7 +517,7 @@ public class DynamicActivity extends Activity implements AdapterView.OnItemClick
      */
     private void closeProgressDialog() {
         // This relies on dialog having been created by showProgressDialog. It is reached only
-        // through a publish reply, and a publish always starts in upDataBefore.
+        // once a publish has started in upDataBefore.
         if (dialog.isShowing()) {
             dialog.dismiss();
         }
