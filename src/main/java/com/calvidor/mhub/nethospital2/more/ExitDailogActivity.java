@@ -98,6 +98,7 @@ public class ExitDailogActivity extends Activity implements View.OnClickListener
 		// Without a network only the prompt is shown and no request is sent.
 		if (!bolean) {
 			Tools.isCheckoutNetwork(ExitDailogActivity.this, bolean);
+			closeDialog();
 		} else {
 
 			final byte[] data = getBindUserListBuildJsonParam(BindingAccount,HospitalId);
