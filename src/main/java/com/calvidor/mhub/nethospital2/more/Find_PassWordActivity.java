@@ -372,6 +372,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
         // 检查是否有可用的活动网络接入。
         boolean Check_ActiveNetworkInfo = Tools.isNetworkAvailable(this);
         if (!Check_ActiveNetworkInfo) {
+            closeDialog();
             Tools.isCheckoutNetwork(this, Check_ActiveNetworkInfo);
         } else {
             // The server address is read again from the hospital info on every request.
