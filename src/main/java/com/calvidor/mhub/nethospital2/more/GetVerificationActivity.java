@@ -199,6 +199,7 @@ public class GetVerificationActivity extends Activity implements View.OnClickLis
 		if (!Check_ActiveNetworkInfo) {
 			// 检查网络
 			Tools.isCheckoutNetwork(this, Check_ActiveNetworkInfo);
+			closeDialog();
 		} else {
 			// 获得JSON参数
 			final byte[] data = getProcessKeyBuildJsonParam(ProcessKey);
@@ -230,6 +231,7 @@ public class GetVerificationActivity extends Activity implements View.OnClickLis
 		if (!Check_ActiveNetworkInfo) {
 			// 检查网络
 			Tools.isCheckoutNetwork(this, Check_ActiveNetworkInfo);
+			closeDialog();
 		} else {
 			// 获得JSON参数
 			final byte[] data = getCheckVerification(ProcessKey,ValidCode);
