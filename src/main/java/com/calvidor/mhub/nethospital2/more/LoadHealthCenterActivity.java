@@ -837,9 +837,9 @@ public class LoadHealthCenterActivity extends Activity implements PopupWindow.On
 						manager.stop();
 					}
 					finish();
+					MobclickAgent.onKillProcess(LoadHealthCenterActivity.this);
 					((NetHospitalBaseApplication) getApplication()).exit(null);
 					System.exit(0);
-					MobclickAgent.onKillProcess(LoadHealthCenterActivity.this);
 
 				} else {
 					dialogBox.Close();
@@ -986,6 +986,9 @@ public class LoadHealthCenterActivity extends Activity implements PopupWindow.On
 	protected void onDestroy() {
 		if (dialog != null){
 		    dialog.dismiss();
+		}
+		if (manager != null) {
+			manager.stop();
 		}
 		super.onDestroy();
 	}
