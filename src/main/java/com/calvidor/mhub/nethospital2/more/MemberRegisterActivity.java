@@ -228,6 +228,14 @@ public class MemberRegisterActivity extends Activity implements OnClickListener 
 	}
 
 	@Override
+	protected void onDestroy() {
+		if ( manager != null ) {
+			manager.stop();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick( View v ) {
 		switch ( v.getId() ) {
 			// Stops the web manager before leaving and returns RESULT_CANCELED to the caller.
