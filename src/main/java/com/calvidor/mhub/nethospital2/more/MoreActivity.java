@@ -21,6 +21,7 @@ import com.calvidor.mhub.nethospital2.lib.log.Logcat;
 import com.calvidor.mhub.nethospital2.lib.log.Logger;
 import com.calvidor.mhub.nethospital2.lib.ui.NetHospitalBaseApplication;
 import com.calvidor.mhub.nethospital2.lib.ui.dialog.DialogBox;
+import com.calvidor.mhub.nethospital2.lib.upgrade.UpdateManager;
 import com.calvidor.mhub.nethospital2.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital2.message.MessageActivity;
 import com.calvidor.mhub.nethospital2.util.Tools;
@@ -83,9 +84,9 @@ public class MoreActivity extends Activity {
 		// NewVersion is a shared static. An empty value means no version was reported, and the
 		// plain context text is shown.
 		if (!NetHospitalMainActivity.NewVersion.equals("")) {
-			// Versions are compared as strings, character by character, not numerically. Only a
-			// string that sorts after the installed version counts as newer.
-			if (NetHospitalMainActivity.NewVersion.compareTo(this
+			// Versions are compared part by part, as numbers. Only a
+			// version that sorts after the installed version counts as newer.
+			if (UpdateManager.compareVersion(NetHospitalMainActivity.NewVersion, this
 					.getString(R.string.version)) > 0) {
 				txtVerContext.setText("最新版本：" + NetHospitalMainActivity.NewVersion);
 			} else {
@@ -175,9 +176,9 @@ public class MoreActivity extends Activity {
 	public void onClickNetHospitalVersion(View view) {
 		/* 检测版本 */
 		if (!NetHospitalMainActivity.NewVersion.equals("")) {
-			// Same string comparison as in onCreate. Nothing is sent when no newer version is
+			// Same version comparison as in onCreate. Nothing is sent when no newer version is
 			// known or no handler is registered.
-			if (NetHospitalMainActivity.NewVersion.compareTo(this
+			if (UpdateManager.compareVersion(NetHospitalMainActivity.NewVersion, this
 					.getString(R.string.version)) > 0) {
 				if (((NetHospitalMainApplication) getApplication())
 						.getHandler() != null) {
@@ -219,9 +220,9 @@ public class MoreActivity extends Activity {
 					sendBroadcast(msgIntent);
 					MoreActivity.this.finish();
 					((NetHospitalBaseApplication) getApplication()).exit(null);
-					System.exit(0);
 					// 友盟统计
 					MobclickAgent.onKillProcess(getApplicationContext()); 
+					System.exit(0);
 					
 				} else {
 					s.Close();

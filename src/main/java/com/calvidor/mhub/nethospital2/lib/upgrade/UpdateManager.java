@@ -138,7 +138,7 @@ public class UpdateManager {
     }
 
     /** 按点分的各段数字比较版本号，缺的段为0 */
-    static int compareVersion(String a, String b) {
+    public static int compareVersion(String a, String b) {
         String[] x = a.split("\\.");
         String[] y = b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
