@@ -37,6 +37,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,6 +55,8 @@ public class MyAlarmActivity extends Activity implements AdapterView.OnItemClick
 	private resetAdapterBroadcast adapterBroadcast = null;
 	private CustomProgressDialog dialog;
 	private SharedPreferences preferences = null;
+	// Set by the first fetch reply, so that later fetch replies do not store the same alarms again.
+	private final AtomicBoolean firstAlarmsStored = new AtomicBoolean(false);
 	/**
 	 * Created on the main thread, so results posted from the web callback update the list,
 	 * preferences and dialog there. 0 means alarms were fetched and stored; 1 means nothing came
@@ -367,6 +370,7 @@ public class MyAlarmActivity extends Activity implements AdapterView.OnItemClick
 
 	@Override
 	protected void onDestroy() {
+		closeProgressDialog();
 		super.onDestroy();
 		// Matches the registration in onCreate, so the receiver does not outlive the activity.
 		if (adapterBroadcast != null) {
@@ -473,6 +477,9 @@ public class MyAlarmActivity extends Activity implements AdapterView.OnItemClick
 					Logger.i(TAG, errorCode + "--上传闹钟数据失败");
 				}
 			} else if (funcCode == 1431) {
+				if (!firstAlarmsStored.compareAndSet(false, true)) {
+					return;
+				}
 				List<Alarm> alarms = Tools.getAlamsFormWeb(recvData);
 				// A null or empty result is treated the same as having no alarms. Both paths still
 				// clear FirstAlarm through the handler.
