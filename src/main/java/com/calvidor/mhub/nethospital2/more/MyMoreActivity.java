@@ -125,12 +125,12 @@ public class MyMoreActivity extends Activity implements CompoundButton.OnChecked
 	}
 
 	public void onClickUserVersion(View v) {
-		// An upgrade is offered only when NewVersion is non-empty and sorts after the installed
-		// version. compareTo orders the strings character by character, not numerically.
+		// An upgrade is offered only when NewVersion is non-empty and is newer than the installed
+		// version. compareVersion compares the dot-separated parts numerically.
 		// showVersion uses the same test, so keep the two in step.
 		if (!(NetHospitalMainActivity.NewVersion).equals("")
-				&& (NetHospitalMainActivity.NewVersion)
-						.compareTo(getString(R.string.version)) > 0) {
+				&& UpdateManager.compareVersion(NetHospitalMainActivity.NewVersion,
+						getString(R.string.version)) > 0) {
 			UpgradeEntity mmUpgradeEntity = ((NetHospitalMainApplication) getApplication())
 					.getPfUpgradeInfo();
 			String strBusinessName = getString(R.string.NetHospotal);
@@ -307,8 +307,8 @@ public class MyMoreActivity extends Activity implements CompoundButton.OnChecked
 		version += ":" + getString(R.string.version);
 		txtVersion.setText(version);
 		if (!(NetHospitalMainActivity.NewVersion).equals("")
-				&& (NetHospitalMainActivity.NewVersion)
-						.compareTo(getString(R.string.version)) > 0)
+				&& UpdateManager.compareVersion(NetHospitalMainActivity.NewVersion,
+						getString(R.string.version)) > 0)
 			txtVerContext.setText("最新版本：" + NetHospitalMainActivity.NewVersion);
 		else
 			txtVerContext.setText(getString(R.string.more_page_item_two_context));
