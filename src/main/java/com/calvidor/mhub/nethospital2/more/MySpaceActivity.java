@@ -28,6 +28,7 @@ import com.calvidor.mhub.nethospital2.lib.log.Logger;
 import com.calvidor.mhub.nethospital2.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital2.lib.ui.NetHospitalBaseApplication;
 import com.calvidor.mhub.nethospital2.lib.ui.dialog.DialogBox;
+import com.calvidor.mhub.nethospital2.lib.upgrade.UpdateManager;
 import com.calvidor.mhub.nethospital2.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital2.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital2.lib.utils.Util;
@@ -300,9 +301,9 @@ public class MySpaceActivity extends Activity implements View.OnClickListener{
 	}
 	
 	public void onClickNetHospitalVersion(View v) {
-		// compareTo compares the strings character by character, not as numbers. For example,
-		// "2.1" is greater than "2.0". Message 2 is sent only if the application handler exists.
-		if (!NetHospitalMainActivity.NewVersion.equals("") && NetHospitalMainActivity.NewVersion.compareTo(getString(R.string.version)) > 0) {
+		// compareVersion compares the dot-separated parts as numbers. For example, "2.10" is
+		// greater than "2.9". Message 2 is sent only if the application handler exists.
+		if (!NetHospitalMainActivity.NewVersion.equals("") && UpdateManager.compareVersion(NetHospitalMainActivity.NewVersion, getString(R.string.version)) > 0) {
 			if (((NetHospitalMainApplication) getApplication()).getHandler() != null) {
 				((NetHospitalMainApplication) getApplication()).getHandler().sendEmptyMessage(2);
 			}
@@ -315,7 +316,7 @@ public class MySpaceActivity extends Activity implements View.OnClickListener{
 		txtVersion.setText(version);
 		// Same newer-version test as onClickNetHospitalVersion, so the label and the click action
 		// agree.
-		if (!NetHospitalMainActivity.NewVersion.equals("") && NetHospitalMainActivity.NewVersion.compareTo(getString(R.string.version)) > 0) {
+		if (!NetHospitalMainActivity.NewVersion.equals("") && UpdateManager.compareVersion(NetHospitalMainActivity.NewVersion, getString(R.string.version)) > 0) {
 			txtVerContext.setText("最新版本：" + NetHospitalMainActivity.NewVersion);
 		} else {
 			txtVerContext.setText(getString(R.string.more_page_item_two_context));
@@ -435,8 +436,6 @@ public class MySpaceActivity extends Activity implements View.OnClickListener{
 			}
 		} else {
 			Logcat.i(TAG, "头像路径imagePath为空");
-			String picturePath = "files.ashx?file=UploadImage\\Member\\" + fileName;
-			userinfo.setPicturePath(picturePath);
 			sendData(nickName, null, fileName);
 		}
 	}
