@@ -96,6 +96,10 @@ public class MySubscriptionActivity extends Activity {
 		if (dialog != null) {
 			dialog.dismiss();
 		}
+		if (manager != null) {
+			manager.stop();
+			manager = null;
+		}
 		super.onDestroy();
 	}
 
@@ -393,6 +397,11 @@ public class MySubscriptionActivity extends Activity {
 						Check_ActiveNetworkInfo);
 				return;
 			} else {
+				if (manager == null) {
+					// The first load never ran, so load the data before any upload.
+					init();
+					return;
+				}
 				if (!isFinishing()) {
 					dialog.show();
 				}

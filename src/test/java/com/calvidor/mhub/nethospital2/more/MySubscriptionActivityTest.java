@@ -1,7 +1,11 @@
 package com.calvidor.mhub.nethospital2.more;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.CheckBox;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +50,14 @@ public class MySubscriptionActivityTest {
     @Test
     public void theFirstLoginsChoiceIsStoredByThePlatform() throws Exception {
         LoadHealthCenterActivityTest.loggedIn("zhangsan", "123456");
+        // opened offline, the page loads the departments when OK is tapped online
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         MySubscriptionActivity page = Robolectric.buildActivity(MySubscriptionActivity.class).setup().get();
+        shadowOf(network).setActiveNetworkInfo(connected);
+        page.findViewById(R.id.mysubscription_btn_ok).performClick();
         TableLayout table = page.findViewById(R.id.mysubscription);
         AppRun.until(() -> table.getChildCount() > 0);
         List<CheckBox> departments = new ArrayList<CheckBox>();
