@@ -60,6 +60,7 @@ public class NewFindPassWordActivity extends Activity {
      */
     private long time = 60000;
     private String text;
+    private Thread countdownThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -163,7 +164,7 @@ public class NewFindPassWordActivity extends Activity {
                     // second countdown thread while one is running.
                     getVerificationCode.setClickable(false);
                     time = 60000;
-                    new Thread(new Runnable() {
+                    countdownThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             while (true) {
@@ -198,10 +199,12 @@ public class NewFindPassWordActivity extends Activity {
                                     }
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
+                                    break;
                                 }
                             }
                         }
-                    }).start();
+                    });
+                    countdownThread.start();
                     /**
                      * 先向服务器发送用户信息，请求processKey
                      * */
@@ -430,8 +433,11 @@ public class NewFindPassWordActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This drops only runnables still queued on mHandler. The countdown thread and runnables
+        // This drops runnables still queued on mHandler and stops the countdown thread. Runnables
         // posted through getVerificationCode.post are not affected.
         mHandler.removeCallbacksAndMessages(null);
+        if (countdownThread != null) {
+            countdownThread.interrupt();
+        }
     }
 }
