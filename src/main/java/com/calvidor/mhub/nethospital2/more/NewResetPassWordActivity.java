@@ -377,6 +377,9 @@ public class NewResetPassWordActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mananger != null) {
+            mananger.stop();
+        }
         mHandler.removeCallbacks(null);
     }
 
