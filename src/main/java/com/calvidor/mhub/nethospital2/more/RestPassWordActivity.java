@@ -137,6 +137,7 @@ public class RestPassWordActivity extends Activity implements CompoundButton.OnC
 		boolean Check_ActiveNetworkInfo = Tools.isNetworkAvailable(this);
 		if (!Check_ActiveNetworkInfo) {
 			Tools.isCheckoutNetwork(this, Check_ActiveNetworkInfo);
+			closeDialog();
 
 		} else {
 			
