@@ -574,6 +574,20 @@ public class UploadingDiseaseHistoryActivity extends Activity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (returnCode == 0) {
+								mHandler.post(new Runnable() {
+
+									@Override
+									public void run() {
+										closeProgressDialog(); // 关闭对话框
+										Toast.makeText(
+												getApplicationContext(),
+												getResources()
+														.getString(R.string.up_tips_6),
+												Toast.LENGTH_SHORT).show();
+									}
+								});
+							}
 						}
 					}
 				}
