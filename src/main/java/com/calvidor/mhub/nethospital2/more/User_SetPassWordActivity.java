@@ -133,6 +133,7 @@ public class User_SetPassWordActivity extends Activity implements
 		boolean Check_ActiveNetworkInfo = Tools
 				.isNetworkAvailable(User_SetPassWordActivity.this);
 		if (!Check_ActiveNetworkInfo) {
+			closeDialog();
 			Tools.isCheckoutNetwork(User_SetPassWordActivity.this,
 					Check_ActiveNetworkInfo);
 		} else {
