@@ -54,6 +54,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -113,6 +114,9 @@ public class MyNewSpaceActivity extends Activity implements View.OnClickListener
 	private Handler mhandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.what != 0) {
+				userinfo.setPicturePath(userInfoManager.getUserInfoByiUserID(userinfo.getiUserID()).get(0).getPicturePath());
+			}
 			switch (msg.what) {
 			// Listed first but still only catches values without a case, such as -1 from OnSend or
 			// an unlisted server code. setFallInfo then puts back the locally known nickname and
@@ -171,7 +175,7 @@ public class MyNewSpaceActivity extends Activity implements View.OnClickListener
 	// 裁切图片的requestCode
 	private static final int RESULTCODE = 900;
 	// 转换时间戳
-	private SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+	private SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 	// 图片上传后生成的图片名称
 	private String newFileName = null;
 	// 传送过来的地址
@@ -547,7 +551,10 @@ public class MyNewSpaceActivity extends Activity implements View.OnClickListener
 					}
 					FileOutputStream stream = new FileOutputStream(path);
 					photo.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+					stream.close();
 				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
