@@ -29,13 +29,22 @@ public class AudioRecorder {
 		if (!directory.exists() && !directory.mkdirs()) {
 			throw new IOException("无法创建录音目录：" + directory);
 		}
+		stop();
 		recorder = new MediaRecorder();
-		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-		recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-		recorder.setOutputFile(path);
-		recorder.prepare();
-		recorder.start();
+		try {
+			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+			recorder.setOutputFile(path);
+			recorder.prepare();
+			recorder.start();
+		} catch (IOException e) {
+			stop();
+			throw e;
+		} catch (RuntimeException e) {
+			stop();
+			throw e;
+		}
 	}
 
 	/**
