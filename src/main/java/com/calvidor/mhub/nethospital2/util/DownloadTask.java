@@ -8,7 +8,9 @@ import com.calvidor.mhub.nethospital2.R;
 import com.calvidor.mhub.nethospital2.lib.log.Logcat;
 import com.calvidor.mhub.nethospital2.view.WebviewActivity;
 
+import java.io.Closeable;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -49,20 +51,23 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
         Boolean sdCardReady = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (sdCardReady)
         {
+            HttpURLConnection httpUrlConnection = null;
+            InputStream inputStream = null;
+            FileOutputStream fileOutputStream = null;
             try
             {
                 String fileUrl = params[0];
                 URL url = new URL(fileUrl);
-                HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+                httpUrlConnection = (HttpURLConnection) url.openConnection();
                 httpUrlConnection.setRequestMethod("GET");
                 httpUrlConnection.setConnectTimeout(10000);
-                httpUrlConnection.setDoOutput(true);
+                httpUrlConnection.setDoOutput(false);
                 httpUrlConnection.connect();
                 // This is the total byte count from the response, and the percentage below divides
                 // by it.
                 fileSize = httpUrlConnection.getContentLength();
-                InputStream inputStream = httpUrlConnection.getInputStream();
-                FileOutputStream fileOutputStream = new FileOutputStream(Tools.createFile(filePath));
+                inputStream = httpUrlConnection.getInputStream();
+                fileOutputStream = new FileOutputStream(Tools.createFile(filePath));
                 byte[] buffer = new byte[1024];
                 int nRead;
                 int times = 0;
@@ -71,7 +76,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
                     fileOutputStream.write(buffer, 0, nRead);
                     downloadSize+=nRead;
                     // For example, 512,000 of 1,024,000 bytes gives 50.
-                    int resultInt = (int) (downloadSize * 100.0 / fileSize);
+                    int resultInt = fileSize > 0 ? (int) (downloadSize * 100.0 / fileSize) : 0;
                     Log.i("tag", resultInt + "%");
                     // Progress is published about every 129 reads to limit UI updates, and always
                     // at 100 so the success toast is shown.
@@ -92,12 +97,36 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
                 // A failure is only logged here, and onPostExecute still runs and plays fileName.
                 e.printStackTrace();
             }
+            finally
+            {
+                closeQuietly(fileOutputStream);
+                closeQuietly(inputStream);
+                if (httpUrlConnection != null)
+                {
+                    httpUrlConnection.disconnect();
+                }
+            }
         }
         else
         {
             publishProgress(-1);
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable)
+    {
+        if (closeable != null)
+        {
+            try
+            {
+                closeable.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
