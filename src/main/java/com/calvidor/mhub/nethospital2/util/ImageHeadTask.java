@@ -51,23 +51,26 @@ public class ImageHeadTask extends AsyncTask<String, Integer, Void>
     @Override
     protected Void doInBackground(String... params)
     {
-        // If external storage is not mounted, nothing is downloaded and -1 is published, but
-        // isSuccess stays true.
+        // If external storage is not mounted, nothing is downloaded, -1 is published and
+        // isSuccess is set to false.
         Boolean sdCardReady = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (sdCardReady)
         {
+            HttpURLConnection httpUrlConnection = null;
+            InputStream inputStream = null;
+            FileOutputStream fileOutputStream = null;
             try
             {
                 String fileUrl = params[0];
                 URL url = new URL(fileUrl);
-                HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+                httpUrlConnection = (HttpURLConnection) url.openConnection();
                 httpUrlConnection.setRequestMethod("GET");
                 httpUrlConnection.setConnectTimeout(10000);
                 httpUrlConnection.setDoOutput(true);
                 httpUrlConnection.connect();
                 fileSize = httpUrlConnection.getContentLength();
-                InputStream inputStream = httpUrlConnection.getInputStream();
-                FileOutputStream fileOutputStream = new FileOutputStream(Tools.createFile(filePath));
+                inputStream = httpUrlConnection.getInputStream();
+                fileOutputStream = new FileOutputStream(Tools.createFile(filePath));
                 byte[] buffer = new byte[1024];
                 int nRead;
                 int times = 0;
@@ -76,7 +79,7 @@ public class ImageHeadTask extends AsyncTask<String, Integer, Void>
                     fileOutputStream.write(buffer, 0, nRead);
                     downloadSize+=nRead;
                     // For example, 30,000 of 60,000 bytes gives 50.
-                    int resultInt = (int) (downloadSize * 100.0 / fileSize);
+                    int resultInt = fileSize > 0 ? (int) (downloadSize * 100.0 / fileSize) : 0;
                     Log.i("tag", resultInt + "%");
                     // Progress is published about every 129 reads, and always at 100 so the
                     // success toast is shown.
@@ -86,6 +89,10 @@ public class ImageHeadTask extends AsyncTask<String, Integer, Void>
                         publishProgress(resultInt);                        
                     }
                     times++;
+                }
+                if (fileSize <= 0)
+                {
+                    publishProgress(100);
                 }
                 fileOutputStream.flush();
                 fileOutputStream.close();
@@ -99,9 +106,39 @@ public class ImageHeadTask extends AsyncTask<String, Integer, Void>
                 isSuccess = false;
                 e.printStackTrace();
             }
+            finally
+            {
+                try
+                {
+                    if (fileOutputStream != null)
+                    {
+                        fileOutputStream.close();
+                    }
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+                try
+                {
+                    if (inputStream != null)
+                    {
+                        inputStream.close();
+                    }
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+                if (httpUrlConnection != null)
+                {
+                    httpUrlConnection.disconnect();
+                }
+            }
         }
         else
         {
+            isSuccess = false;
             publishProgress(-1);
         }
         return null;
