@@ -75,7 +75,9 @@ public class MeasurePlanTempo {
 			case MONTH_PLAN:
 				fTmp =	getMonth_Month_Temo(year , month,mplan);
 				break;
-			default:break;
+			default:
+				fTmp = 0;
+				break;
 			}
 			fTempo += (fWeight*fTmp);
 		}
@@ -507,7 +509,7 @@ public class MeasurePlanTempo {
 			}
 			end = tmp3.getTime();
 			//计算时差
-			daysofWeek = (int) ((tmp3.getTimeInMillis() - tmp2.getTimeInMillis())/(1000*60*60*24))+1;
+			daysofWeek = (int) Math.round((tmp3.getTimeInMillis() - tmp2.getTimeInMillis())/(1000.0*60*60*24))+1;
 			
 			// The weekly frequency is prorated by days with truncation, e.g. 3*5/7 gives 2.
 			PMonthWeek pw = new PMonthWeek(index, daysofWeek, monthFormat.format(st), monthFormat.format(end), (FreqValue*daysofWeek/7));
