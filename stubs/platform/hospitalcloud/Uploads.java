@@ -15,7 +15,8 @@ import java.util.WeakHashMap;
  * {PatientId, Title, Messages}); a picture or voice is kept in SiteFiles as \NetDiagnose\Image\[FileName]
  * or \NetDiagnose\Voice\[FileName]. 1428 stores a friends-circle post
  * (DynamicId 0) and then each of its pictures (DynamicId = the post's id); 102 likewise a medical
- * record (URPhotoID 0) and its pictures. 1430 keeps a share report.
+ * record (URPhotoID 0) and its pictures. 101 keeps a picture sent from the site's pages. 1430 keeps a
+ * share report.
  */
 public class Uploads {
     private static final Map<PlatformServer, Uploads> ALL = new WeakHashMap<>();
@@ -23,6 +24,7 @@ public class Uploads {
     private final JSONObject diagnoses;
     private final JSONArray posts = new JSONArray();
     private final JSONArray records = new JSONArray();
+    private final JSONArray photos = new JSONArray();
     private final JSONArray shares = new JSONArray();
 
     private Uploads(JSONObject diagnoses) {
@@ -87,6 +89,18 @@ public class Uploads {
                 return uploads.store(uploads.records, "URPhotoID", r, member,
                         "ReportType", "Hospital", "Dept", "Zd", "MedicalTime");
             }
+        });
+        server.handle(101, call -> {
+            JSONObject r = Codec.request(call);
+            String photo = r.getString("PhotoData");
+            if (members.byId(r.getIntValue("PatientID")) == null || photo == null || photo.isEmpty()) {
+                return Replies.error(1, "参数错误");
+            }
+            decode(photo);
+            synchronized (uploads) {
+                uploads.photos.add(photo);
+            }
+            return Replies.ok(null);
         });
         server.handle(1430, call -> {
             JSONObject r = Codec.request(call);
@@ -158,6 +172,11 @@ public class Uploads {
     /** The medical records: {URPhotoID, PatientId, ReportType, Hospital, Dept, Zd, MedicalTime, Photos:[Base64], ...}. */
     public synchronized JSONArray records() {
         return (JSONArray) records.clone();
+    }
+
+    /** The pictures sent by 101, in Base64. */
+    public synchronized JSONArray photos() {
+        return (JSONArray) photos.clone();
     }
 
     /** The share reports as sent: {PatientId, Title, Content, Url, VerifyKey, ShareTo}. */

@@ -428,6 +428,9 @@ public class WebviewActivity extends Activity {
         } else if (requestCode == ATTENTION && resultCode == RESULT_OK) {
             String url = data.getExtras().getString("url");
             loadUrl(mWebView, url);
+        } else if (requestCode == REQUEST_RESULT && resultCode == RESULT_OK) {
+            // 拍照完成后上传照片
+            mhander.obtainMessage(REQUEST_RESULT, IMAGE_PATH + filename + ".png").sendToTarget();
         }
         handleUPPayResult(data);
     }
@@ -1454,6 +1457,11 @@ public class WebviewActivity extends Activity {
         if (manager != null) {
             manager.stop();
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        playState = false;
         // 返回上个页面需要 把这些值 改为0
         ToolHelp.getInstance(this).setDepartmentId(0);
         ToolHelp.getInstance(this).setDoctorId(0);
@@ -1625,6 +1633,9 @@ public class WebviewActivity extends Activity {
      * @param fileName
      */
     public void playRecorder(String fileName) {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(Tools.getAmrPath(fileName));
@@ -1894,6 +1905,12 @@ public class WebviewActivity extends Activity {
                 }
                 if ((url.indexOf("tel:") < 0) && (url.indexOf("mailto:") < 0)) {// 电话和邮件链接不在webview中加载
                     loadUrl(view, url);
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             return true;

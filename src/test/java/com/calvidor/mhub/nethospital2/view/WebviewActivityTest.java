@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,6 +29,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.calvidor.mhub.nethospital2.R;
 import com.calvidor.mhub.nethospital2.deskclock.SetAlarm;
 import com.calvidor.mhub.nethospital2.health.CaseGroupActivity;
+import com.calvidor.mhub.nethospital2.health.CaseGroupActivityTest;
 import com.calvidor.mhub.nethospital2.health.ConsultationDialog;
 import com.calvidor.mhub.nethospital2.health.MainTopRightDialog;
 import com.calvidor.mhub.nethospital2.lib.utils.ToolHelp;
@@ -47,6 +49,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -90,6 +93,10 @@ public class WebviewActivityTest extends SiteTest {
         bar.mButtonLeft.performClick();
         load(web);
         assertEquals(site + "/Medical/Home/NetHospital", loaded);
+
+        // a phone link opens the dialer
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:057188886666");
+        assertEquals(Uri.parse("tel:057188886666"), shadowOf((Application) ctx).getNextStartedActivity().getData());
 
         // without a network a link shows the no-network view; its refresh loads the page once back
         ConnectivityManager connectivity = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -173,6 +180,16 @@ public class WebviewActivityTest extends SiteTest {
         until(() -> messages.size() == before + 2);
         assertEquals("IMG_0001.png", messages.getJSONObject(before + 1).getString("FileName"));
         assertTrue(get(site + "/files.ashx?file=%5CNetDiagnose%5CImage%5CIMG_0001.png").length > 0);
+
+        // a photo taken by the page's camera call goes up too
+        Robolectric.setupContentProvider(CaseGroupActivityTest.Album.class, MediaStore.AUTHORITY);
+        web.OpenCamera();
+        Intent camera = shadowOf((Application) ctx).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Files.copy(photo.toPath(), new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(web).receiveResult(camera, Activity.RESULT_OK, null);
+        until(() -> Uploads.of(server).photos().size() == 1);
 
         // voice: a recording under a second is refused; one of 1.5 s is sent, and so is one that reaches the limit
         web.findViewById(R.id.ivPopUp).performClick();
