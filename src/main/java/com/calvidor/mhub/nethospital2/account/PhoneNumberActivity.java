@@ -534,8 +534,8 @@ public class PhoneNumberActivity extends Activity {
 					}
 					finish();
 					((NetHospitalBaseApplication) getApplication()).exit(null);
-					System.exit(0);
 					MobclickAgent.onKillProcess(PhoneNumberActivity.this);
+					System.exit(0);
 				} else {
 					dialogBox.Close(); // 关闭窗口
 				}

@@ -173,8 +173,8 @@ public class ExitDailogActivity extends Activity implements View.OnClickListener
 			startService(intent);
 			finish();
 			((NetHospitalBaseApplication)getApplication()).exit(null);
-			System.exit(0);
 			MobclickAgent.onKillProcess(ExitDailogActivity.this);
+			System.exit(0);
 			break;
 		case R.id.exit_nethospital_btn:
 			if(!ExitDailogActivity.this.isFinishing())

@@ -567,8 +567,8 @@ public class MySpaceActivity extends Activity implements View.OnClickListener{
 					// ends the process.
 					finish(); 
 					((NetHospitalBaseApplication) getApplication()).exit(null); 
-					System.exit(0); 
 					MobclickAgent.onKillProcess(getApplicationContext());
+					System.exit(0); 
 				} else {
 					closeDialog.Close();
 				}

@@ -469,9 +469,9 @@ public class MyNewSpaceActivity extends Activity implements View.OnClickListener
 					// 退出应用
 					finish();
 					((NetHospitalBaseApplication) getApplication()).exit(null);
-					System.exit(0);
 					// 退出应用，不选择退出当前账号
 					MobclickAgent.onKillProcess(getApplicationContext());
+					System.exit(0);
 				} else {
 					s.Close();
 				}
@@ -911,9 +911,9 @@ public class MyNewSpaceActivity extends Activity implements View.OnClickListener
 		// 退出应用
 		finish();
 		((NetHospitalBaseApplication) getApplication()).exit(null);
-		System.exit(0);
 		// 退出应用，不选择退出当前账号
 		MobclickAgent.onKillProcess(getApplicationContext());
+		System.exit(0);
 	}
 
 	private void showCommonDialog() {
