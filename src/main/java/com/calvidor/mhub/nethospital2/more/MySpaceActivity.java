@@ -83,7 +83,7 @@ public class MySpaceActivity extends Activity implements View.OnClickListener{
 	String select_iamge_Path = null;
 	private List<HealthSummary> listHealthSummary = null;
 	private UserInfo userinfo = null;
-	SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+	SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 	private WebMananger manager = null;
 	String nickname;
 	UserInfoManager userInfoManager = null;
@@ -417,7 +417,7 @@ public class MySpaceActivity extends Activity implements View.OnClickListener{
 			if (bitmap!= null) {// 判断图片是否合法
 				// The image is scaled to 200x200 before encoding. The extension is taken from the
 				// last '.' of the path. For example, "/sdcard/a/b.png" with user 42 gives
-				// "<yyyyMMddhhmmss>_42.png".
+				// "<yyyyMMddHHmmss>_42.png".
 				bitmap =Tools.zoomImage(bitmap, 200, 200);
 				fileName = imagePath.substring(
 						imagePath.lastIndexOf("."),

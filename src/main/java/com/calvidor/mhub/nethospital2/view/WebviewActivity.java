@@ -205,7 +205,7 @@ public class WebviewActivity extends Activity {
     private int mRecordId = 0;
     private static final String SHARE_TYPE = "text/plain";
     // 记录录音的的时间
-    SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+    SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMddHHmmss");
     // 文件名+后缀名
     private String FileAmrName = null;
     // 隐藏软键盘

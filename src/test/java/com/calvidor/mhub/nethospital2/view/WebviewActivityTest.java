@@ -294,9 +294,9 @@ public class WebviewActivityTest extends SiteTest {
 
     /** Presses the record button and leaves the recording where the recorder writes it ("[time]_[member].amr"). */
     private static byte[] record(View button) throws Exception {
-        String start = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
+        String start = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         touch(button, MotionEvent.ACTION_DOWN);
-        String end = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
+        String end = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         byte[] voice = ("#!AMR\n" + start).getBytes(StandardCharsets.US_ASCII);
         for (String time : new String[] {start, end}) {
             Files.write(new File(Tools.getAmrPath(time + "_" + MEMBER + ".amr")).toPath(), voice);
