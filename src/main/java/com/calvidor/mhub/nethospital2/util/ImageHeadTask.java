@@ -66,7 +66,7 @@ public class ImageHeadTask extends AsyncTask<String, Integer, Void>
                 httpUrlConnection = (HttpURLConnection) url.openConnection();
                 httpUrlConnection.setRequestMethod("GET");
                 httpUrlConnection.setConnectTimeout(10000);
-                httpUrlConnection.setDoOutput(true);
+                httpUrlConnection.setDoOutput(false);
                 httpUrlConnection.connect();
                 fileSize = httpUrlConnection.getContentLength();
                 inputStream = httpUrlConnection.getInputStream();
