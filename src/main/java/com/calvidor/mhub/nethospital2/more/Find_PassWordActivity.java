@@ -401,6 +401,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
         // 检查是否有可用的活动网络接入。
         boolean Check_ActiveNetworkInfo = Tools.isNetworkAvailable(this);
         if (!Check_ActiveNetworkInfo) {
+            closeDialog();
             Tools.isCheckoutNetwork(this, Check_ActiveNetworkInfo);
         } else {
             final byte[] data = getProcessKeyBuildJsonParam(ProcessKey);
