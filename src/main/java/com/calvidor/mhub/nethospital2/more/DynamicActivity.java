@@ -576,6 +576,9 @@ public class DynamicActivity extends Activity implements AdapterView.OnItemClick
         // Pending sends, result handling and the delayed finish are dropped so none of them run
         // after the activity is gone.
         mHandler.removeCallbacksAndMessages(null);
+        if (manager != null) {
+            manager.stop();
+        }
     }
 
 }

@@ -439,5 +439,8 @@ public class NewFindPassWordActivity extends Activity {
         if (countdownThread != null) {
             countdownThread.interrupt();
         }
+        if (mananger != null) {
+            mananger.stop();
+        }
     }
 }

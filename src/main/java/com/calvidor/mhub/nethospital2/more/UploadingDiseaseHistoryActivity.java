@@ -948,6 +948,9 @@ public class UploadingDiseaseHistoryActivity extends Activity implements
 		// This drops every queued upload step and the delayed finish, so none of them runs after
 		// destruction.
 		mHandler.removeCallbacksAndMessages(null);
+		if (manager != null) {
+			manager.stop();
+		}
 	}
 
 	/**

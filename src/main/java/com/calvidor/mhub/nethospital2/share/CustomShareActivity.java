@@ -610,6 +610,9 @@ public class CustomShareActivity extends Activity implements OnItemClickListener
 	
 	@Override
 	protected void onDestroy() {
+		if (mananger != null) {
+			mananger.stop();
+		}
 		super.onDestroy();
 		NetHospitalMainApplication.shareActivityIsExistent = false;
 	}

@@ -887,6 +887,14 @@ public class MyNewSpaceActivity extends Activity implements View.OnClickListener
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (manager != null) {
+			manager.stop();
+		}
+		super.onDestroy();
+	}
+
 	private void saveBasicInformation() {
 		// 设置当前电话到关闭应用的情况下的保存
 		sharedPreferences.edit().putString("PhoneNum", ToolHelp.getInstance(this).getPhoneNum()).commit();

@@ -312,6 +312,14 @@ public class TheBasicInformationActivity extends Activity implements
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mananger != null) {
+			mananger.stop();
+		}
+		super.onDestroy();
+	}
+
 	private void initNet() {
 
 		// The manager is created before the UI is set up. Replies come through mPlatFormCallBack,
