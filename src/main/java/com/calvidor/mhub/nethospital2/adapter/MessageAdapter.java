@@ -394,8 +394,9 @@ public class MessageAdapter extends BaseAdapter{
 			msg.what = PIC_DOWNOVER;
 			msg.obj=thread_picname;
 			 mHandler.sendMessage(msg);
-			while(this.isAlive()){
+			if(this.isAlive()){
 				this.interrupt();
+				Looper.myLooper().quit();
 			}
 			Looper.loop();			
 		}	
