@@ -134,7 +134,6 @@ public class CalvidorCalendar extends LinearLayout {
 	 */
 	public void setCurrentCalenderItem(int year, int month) {
 		int dateMonths = CalendarUtils.getTheDateMonths(year, month);
-		int currentMonth = CalendarUtils.getCurrentMonthNum();
 		// Only refreshes when the target equals the displayed page. Pages are
 		// rebuilt because getItemPosition returns POSITION_NONE.
 		if (this.currentPagerNum == dateMonths) {
