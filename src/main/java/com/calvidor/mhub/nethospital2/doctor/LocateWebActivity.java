@@ -6,9 +6,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -399,6 +402,12 @@ public class LocateWebActivity extends Activity {
         } else {
             NetNotUserView.setVisibility(View.GONE);
             webView.setVisibility(View.VISIBLE);
+            // 只有本站的页面可以调用android接口
+            if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(postUrl).getHost())) {
+                webView.addJavascriptInterface(this, "android");
+            } else if (Build.VERSION.SDK_INT >= 11) {
+                webView.removeJavascriptInterface("android");
+            }
             webView.loadUrl(url);
         }
     }

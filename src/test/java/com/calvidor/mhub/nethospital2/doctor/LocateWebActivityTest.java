@@ -3,6 +3,7 @@ package com.calvidor.mhub.nethospital2.doctor;
 import static com.calvidor.mhub.nethospital2.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -71,5 +72,11 @@ public class LocateWebActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(around + "Map?Ix=120.16&Iy=30.27", shadowOf(web).getLastLoadedUrl());
         assertEquals(200, HealthyActivityTest.status(shadowOf(web).getLastLoadedUrl()));
+
+        // a link to another site opens here without the page bridge; the site's pages have it again
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/");
+        assertNull(shadowOf(web).getJavascriptInterface("android"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, around);
+        assertSame(locate, shadowOf(web).getJavascriptInterface("android"));
     }
 }
