@@ -3,6 +3,7 @@ package com.calvidor.calendar;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +21,8 @@ import java.util.Map;
 
 /**
  * One month page. The no-arg constructor leaves year and month at -1 and sets no callbacks, so
- * getdata throws, data stays null and initView does nothing.
+ * getdata throws, data stays null and initView does nothing, unless the system rebuilds the page
+ * with its saved state inside the pager: onCreateView then takes them back.
  */
 @SuppressLint("InflateParams")
 public class DateFragment extends Fragment {
@@ -70,8 +72,25 @@ public class DateFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (onCalendarDataChange == null && savedInstanceState != null
+				&& container instanceof ViewPager) {
+			// 系统重建的页面：年月取自保存的状态，回调取自翻页的adapter
+			year = savedInstanceState.getInt("year", -1);
+			month = savedInstanceState.getInt("month", -1);
+			DateFragment page = (DateFragment) ((MyFragmentPagerAdapter) ((ViewPager) container)
+					.getAdapter()).getItem(0);
+			onCalendarDataChange = page.onCalendarDataChange;
+			itemClickListener = page.itemClickListener;
+		}
 		View v = inflater.inflate(R.layout.fragment_main, null);
 		return v;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("year", year);
+		outState.putInt("month", month);
 	}
 
 	@Override

@@ -159,9 +159,13 @@ public class PhysicalExamActivityTest {
 
     @Test
     public void onlyTodaysMonthMarksTodayAndABlankCellOpensNothing() throws Exception {
-        PhysicalExamActivity exam = Robolectric.buildActivity(PhysicalExamActivity.class).setup().get();
+        // rebuilt by the system, as after a rotation: the pages it restores work as before
+        PhysicalExamActivity exam = Robolectric.buildActivity(PhysicalExamActivity.class).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
         int day = today.get(Calendar.DAY_OF_MONTH);
         assertEquals(0xFFE7F8FF, ((ColorDrawable) cell(exam, day).getBackground()).getColor());
+        click(exam, day);
+        assertEquals(WebviewActivity.class.getName(), nextStarted().getComponent().getClassName());
         do { // a later month with the same day number
             exam.findViewById(R.id.id_clendar_button_right).performClick();
             shadowOf(Looper.getMainLooper()).idle();
