@@ -25,6 +25,12 @@ public class BaseActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		((NetHospitalBaseApplication)getApplication()).addActivity(BaseActivity.this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		((NetHospitalBaseApplication)getApplication()).removeActivity(BaseActivity.this);
+		super.onDestroy();
+	}
 	
 	/**
 	 * 功能：显示也面标题

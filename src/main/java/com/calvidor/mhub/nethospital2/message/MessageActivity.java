@@ -264,7 +264,8 @@ public class MessageActivity extends Activity {
 			public void onClick(View v) {
 				// 网上咨询
 				if (functionItem.getType() == 0
-						&& functionItem.getId() == ID_MY_SERVICE) {
+						&& functionItem.getId() == ID_MY_SERVICE
+						&& ToolHelp.getInstance(MessageActivity.this).getHospitalInfo() != null) {
 					String url = ToolHelp.getInstance(MessageActivity.this).getHospitalInfo().getMobileSiteUrl();
 					url = NethospitalUtil.changeWebUri(url, URL_CONSULT);
 					Intent intent = new Intent(MessageActivity.this, WebviewActivity.class);
@@ -639,6 +640,9 @@ public class MessageActivity extends Activity {
 			listGroupData = manager.getMsgSummaryGroup(ToolHelp.getInstance(
 					this).getHospitalInfo().getHospitalID(), ToolHelp
 					.getInstance(this).getUserInfo().getiUserID(), msgTypes);
+			listBasicData = manager.getMsgSummary(ToolHelp.getInstance(this)
+					.getHospitalInfo().getHospitalID(), ToolHelp.getInstance(
+					this).getUserInfo().getiUserID(), msgTypes);
 		} else {
 			listGroupData = new ArrayList<MsgSummaryGroup>();
 		}
@@ -646,8 +650,8 @@ public class MessageActivity extends Activity {
 				mapMessagInfo, functionItem);
 		listmessage.setAdapter(msgGroupAdapter);
 		listmessage.setSelection(CurrentPosition);
-		// msgAdapter is rebuilt over listBasicData as it stands, without reloading it, so the
-		// search path has an adapter in grouped mode.
+		// msgAdapter is rebuilt over the reloaded listBasicData, so the search in grouped mode
+		// with no group open has the messages to filter.
 		msgAdapter = new MessageAdapter(this, listBasicData, mapMessagInfo,
 				functionItem);
 		if (listGroupData != null && listGroupData.size() > 0) {
@@ -987,6 +991,8 @@ public class MessageActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(myBroadcase);
+		((NetHospitalBaseApplication) getApplication()).removeActivity(this);
 		super.onDestroy();
 		Logger.i(TAG, "onDestroy().........");
 	}
@@ -1008,7 +1014,9 @@ public class MessageActivity extends Activity {
 			case PUSHMSG_RECEIVE_SUCCESS:
 				Logcat.d(TAG, "rev PUSHMSG_RECEIVE_SUCCESS");
 				if (ToolHelp.getInstance(MessageActivity.this)
-						.getHospitalInfo() != null) {
+						.getHospitalInfo() != null
+						&& ToolHelp.getInstance(MessageActivity.this)
+								.getUserInfo() != null) {
 					switch (mShowMode) {
 					case SHOW_MODE_DEFAULT:
 						listBasicData = manager.getMsgSummary(ToolHelp

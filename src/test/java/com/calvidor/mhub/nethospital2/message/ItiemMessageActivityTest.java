@@ -20,6 +20,7 @@ import com.calvidor.mhub.nethospital2.AppRun;
 import com.calvidor.mhub.nethospital2.NetHospitalMainActivityTest;
 import com.calvidor.mhub.nethospital2.R;
 import com.calvidor.mhub.nethospital2.TabShadows;
+import com.calvidor.mhub.nethospital2.lib.ui.NetHospitalBaseApplication;
 import com.calvidor.mhub.nethospital2.lib.utils.NethospitalConsts;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -97,10 +99,13 @@ public class ItiemMessageActivityTest {
         int[] titles = {R.string.persionhealth_item_checkupinfo, R.string.main_tab_str_doctoradvise, R.string.revert,
                 R.string.main_tab_str_doctoradvise};
         for (int i = 0; i < pages.length; i++) {
-            Activity page = Robolectric.buildActivity(pages[i].asSubclass(Activity.class)).setup().get();
+            ActivityController<? extends Activity> opened = Robolectric.buildActivity(pages[i].asSubclass(Activity.class)).setup();
+            Activity page = opened.get();
             ViewGroup content = page.findViewById(android.R.id.content);
             TextView title = (TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
             assertEquals(app.getString(titles[i]), title.getText().toString());
+            opened.destroy(); // closed, it leaves the app's open pages
+            assertFalse(((NetHospitalBaseApplication) app).removeActivity(page));
         }
     }
 }

@@ -2,10 +2,13 @@ package com.calvidor.mhub.nethospital2.message;
 
 import static com.calvidor.mhub.nethospital2.NetHospitalMainActivityTest.MEMBER;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,18 +18,23 @@ import com.alibaba.fastjson.JSONObject;
 import com.calvidor.mhub.nethospital2.AppRun;
 import com.calvidor.mhub.nethospital2.NetHospitalMainActivity;
 import com.calvidor.mhub.nethospital2.NetHospitalMainActivityTest;
+import com.calvidor.mhub.nethospital2.NetHospitalMainApplication;
 import com.calvidor.mhub.nethospital2.R;
 import com.calvidor.mhub.nethospital2.TabShadows;
 import com.calvidor.mhub.nethospital2.lib.utils.NethospitalConsts;
+import com.calvidor.mhub.nethospital2.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital2.view.WebviewActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 import hospitalcloud.Cloud;
 import hospitalcloud.Messages;
@@ -100,6 +108,31 @@ public class MessageActivityTest {
     }
 
     @Test
+    public void aPageWithoutItsMemberOrHospitalStaysAndAClosedOneLetsGo() throws Exception {
+        ListView functions = functionsWithMessages();
+        shadowOf(functions).performItemClick(3);
+        ActivityController<MessageActivity> page = Robolectric.buildActivity(MessageActivity.class, AppRun.nextStarted()).setup();
+        ListView rows = page.get().findViewById(R.id.list_message);
+        NetHospitalMainApplication app = (NetHospitalMainApplication) page.get().getApplication();
+        ToolHelp.getInstance(app).setUserInfo(null); // the hospital still bound
+        app.sendBroadcast(new Intent("MessageService.RcvMsg"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows.getAdapter().getCount());
+
+        page.destroy();
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(receiver.getBroadcastReceiver() instanceof MessageActivity.MsgBroadCastReceiver);
+        }
+        assertFalse(app.removeActivity(page.get()));
+
+        // no hospital: 我的服务's button has no consultation page to open
+        ToolHelp.getInstance(app).setHospitalInfo(null);
+        MessageActivity service = open(functions, 0);
+        service.findViewById(R.id.btn_interrogation).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void theListSearchesGroupsAsLastChosenOpensAPageAndTellsWhenEmpty() throws Exception {
         ListView functions = functionsWithMessages();
         MessageActivity list = open(functions, 3);
@@ -117,6 +150,10 @@ public class MessageActivityTest {
         rows = list.findViewById(R.id.list_message);
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("血糖(1)", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.message_item_title)).getText().toString());
+        search = list.findViewById(R.id.et_search);
+        search.setText("血糖"); // with no group open, the search finds the messages themselves
+        assertEquals(1, rows.getAdapter().getCount());
+        search.setText("");
         shadowOf(rows).performItemClick(0);
         assertEquals("消息[血糖]", ((TextView) list.findViewById(R.id.myMessage)).getText().toString());
         shadowOf(rows).performItemClick(0);
