@@ -77,7 +77,8 @@ public class MListViewAdapter extends BaseAdapter {
         this.to = to;
         this.from = from;
         // data must be an ArrayList or this cast throws; the adapter keeps that same list and
-        // later adds to and removes from it. With null data every count stays 0.
+        // later adds to and removes from it. With null data every count stays 0 until
+        // addListItem starts a list.
         this.listItems = (ArrayList<HashMap<String, Object>>) data;
         if (data != null)
             counts = data.size();
@@ -131,6 +132,9 @@ public class MListViewAdapter extends BaseAdapter {
      */
     public void addListItem(ArrayList<HashMap<String, Object>> items) {
         if (items != null) {
+            if (listItems == null) {
+                listItems = new ArrayList<HashMap<String, Object>>();
+            }
             int length0 = items.size();
             int newlength = itemcount + length0;
 
