@@ -95,9 +95,10 @@ public class ChooseHealthCenterActivityTest {
     @Test
     public void aBoundMemberSwitchesToAnAccountUsedAtAnotherHospital() throws Exception {
         UserLoadRecordManager records = new UserLoadRecordManager(app);
-        records.saveUserLoadRecord(new UserLoadInfo("chenjiu", "654321", 1, 1002, new Date(), "陈九"));
-        records.saveUserLoadRecord(new UserLoadInfo("zhoushi", "", 0, 1002, new Date(), "周十"));
-        records.saveUserLoadRecord(new UserLoadInfo("wushiyi", "", 0, 1002, new Date(), "吴十一"));
+        long now = System.currentTimeMillis(); // newest first, a second apart
+        records.saveUserLoadRecord(new UserLoadInfo("chenjiu", "654321", 1, 1002, new Date(now), "陈九"));
+        records.saveUserLoadRecord(new UserLoadInfo("zhoushi", "", 0, 1002, new Date(now - 1000), "周十"));
+        records.saveUserLoadRecord(new UserLoadInfo("wushiyi", "", 0, 1002, new Date(now - 2000), "吴十一"));
         LoadHealthCenterActivityTest.loggedIn("zhangsan", "123456");
 
         ChooseHealthCenterActivity chooser = Robolectric.buildActivity(ChooseHealthCenterActivity.class).setup().get();
